@@ -1,0 +1,54 @@
+package com.lanvitor.rtc.internal.listener;
+
+import com.lanvitor.rtc.LVConstants;
+import com.lanvitor.rtc.entity.LVAudioVolume;
+import com.lanvitor.rtc.entity.LVNetworkProbeContent;
+import com.lanvitor.rtc.entity.LVUser;
+import com.lanvitor.rtc.entity.LVVideoStatistic;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+
+public interface LVEventListener {
+    void onAddMember(LVUser user);
+
+    void onRemoveMember(String uid);
+
+    void onKickOff(int reason, String msg);
+
+    void onEnterRoomComplete(int retCode, ArrayList<LVUser> members);
+
+    // exit room success
+    void onExitRoomComplete();
+
+    // disconnect
+    void onRoomDisconnect(int reason);
+
+    void onRoomReconnected();
+
+    void onPublishQualityUpdate(LVVideoStatistic statistics);
+
+    void onPublishStateUpdate(String uid, int code);
+
+    void onPlayQualityUpdate(LVVideoStatistic statistics, String uid);
+
+    void onAudioRecordFrame(ByteBuffer data, int dataLen, int samples, int channels, int bitDepth, LVConstants.AudioRecordType streamType);
+
+    void onAudioVolume(ArrayList<LVAudioVolume> volumes);
+
+    void onPlayStateUpdate(String uid, String url, int code);
+
+    void onAudioModeChange(int mode);
+
+    void onError(int errorCode);
+
+    void onReceivedFirstAudioFrame(String uid);
+
+    long onDisplayFrame(ByteBuffer data, int pixel, int width, int height, String channel, String transID);
+
+    void onReceiveRoomMessage(String uid, String message);
+
+    void onMicphoneEnabled(String uid, boolean enabled);
+
+    void onNetworkProbeContent(LVNetworkProbeContent content);
+}
