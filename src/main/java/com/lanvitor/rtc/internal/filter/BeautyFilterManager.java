@@ -1,0 +1,99 @@
+package com.lanvitor.rtc.internal.filter;
+
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.GLES20;
+
+import com.lanvitor.rtc.callback.LVRenderCallback;
+import com.lanvitor.rtc.internal.capture.gles.GlUtil;
+import com.lanvitor.rtc.internal.render.LVFBODrawer;
+import com.lanvitor.rtc.internal.src.Logging;
+import com.lanvitor.rtc.internal.src.VideoFrame.TextureBuffer.Type;
+
+/**
+ * 美颜滤镜：本地渲染线程上对摄像头纹理做一次磨皮(平滑)，强度 0 时原样返回纹理。
+ */
+public class BeautyFilterManager implements LVRenderCallback {
+    private static final String TAG = "BeautyFilterManager";
+    private volatile int mLevel;
+    // 以下只在渲染线程使用
+    private SmoothDrawer mDrawer;
+    private EGLContext mDrawerContext;
+
+    /** @param level 0..100，0 为关闭 */
+    public void setBeautyLevel(int level) {
+        mLevel = level;
+    }
+
+    public int getBeautyLevel() {
+        return mLevel;
+    }
+
+    @Override
+    public int onRenderFrame(int textureId, int width, int height) {
+        int level = mLevel;
+        if (level <= 0) {
+            return textureId;
+        }
+        // 渲染器重启后是新的上下文，旧上下文里的对象已随之销毁
+        EGLContext context = EGL14.eglGetCurrentContext();
+        if (mDrawer == null || !context.equals(mDrawerContext)) {
+            Logging.d(TAG, "create smooth drawer");
+            mDrawer = new SmoothDrawer();
+            mDrawerContext = context;
+        }
+        mDrawer.mStrength = level / 100f;
+        return mDrawer.draw(textureId, width, height, null, Type.RGB, 0, null);
+    }
+
+    /**
+     * 画到 FBO 纹理；用 3x3 邻域(间隔 2 像素)的均值按强度与原色混合，颜色差大的邻点(边缘)权重小。
+     */
+    private static class SmoothDrawer extends LVFBODrawer {
+        private static final String VERTEX_SHADER = "attribute vec4 position;\n"
+                + "attribute vec4 inputTextureCoordinate;\n"
+                + "varying vec2 textureCoordinate;\n"
+                + "uniform mat4 texMat;\n"
+                + "void main() {\n"
+                + "    gl_Position = position;\n"
+                + "    textureCoordinate = (texMat * inputTextureCoordinate).xy;\n"
+                + "}";
+        private static final String FRAGMENT_SHADER = "precision mediump float;\n"
+                + "varying highp vec2 textureCoordinate;\n"
+                + "uniform sampler2D inputImageTexture;\n"
+                + "uniform highp vec2 texelStep;\n"
+                + "uniform float strength;\n"
+                + "void main() {\n"
+                + "    vec4 color = texture2D(inputImageTexture, textureCoordinate);\n"
+                + "    vec3 sum = color.rgb;\n"
+                + "    float weight = 1.0;\n"
+                + "    for (int x = -1; x <= 1; x++) {\n"
+                + "        for (int y = -1; y <= 1; y++) {\n"
+                + "            vec3 c = texture2D(inputImageTexture, textureCoordinate + 2.0 * vec2(float(x), float(y)) * texelStep).rgb;\n"
+                + "            float w = 1.0 - min(distance(c, color.rgb) * 3.0, 1.0);\n"
+                + "            sum += c * w;\n"
+                + "            weight += w;\n"
+                + "        }\n"
+                + "    }\n"
+                + "    gl_FragColor = vec4(mix(color.rgb, sum / weight, strength), color.a);\n"
+                + "}";
+        private int mProgram;
+        private float mStrength;
+
+        @Override
+        protected void onDrawPre(int width, int height, Type type, long timestamp, String sei) {
+            // 父类准备 FBO 和纹理并绑定 FBO，程序换成平滑程序
+            super.onDrawPre(width, height, type, timestamp, sei);
+            if (programId != mProgram) {
+                deleteProg();
+                programId = mProgram = GlUtil.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+                mGLAttrPosition = GLES20.glGetAttribLocation(programId, "position");
+                mGLAttrTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
+                mGLUniformMat = GLES20.glGetUniformLocation(programId, "texMat");
+            }
+            GLES20.glUseProgram(programId);
+            GLES20.glUniform2f(GLES20.glGetUniformLocation(programId, "texelStep"), 1f / width, 1f / height);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "strength"), mStrength);
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.lanvitor.rtc.internal.src;
+
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * 纹理帧：toI420 在 GL 线程上经 {@link YuvConverter} 转换，release 执行一次释放回调。
+ */
+public class TextureBufferImpl implements VideoFrame.TextureBuffer {
+    private final int mWidth;
+    private final int mHeight;
+    private final Type mType;
+    private final int mId;
+    private final Matrix mTransformMatrix;
+    private final Handler mToI420Handler;
+    private final YuvConverter mYuvConverter;
+    private final Runnable mReleaseCallback;
+    private final AtomicBoolean mReleased = new AtomicBoolean();
+
+    public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix,
+                             Handler toI420Handler, YuvConverter yuvConverter, Runnable releaseCallback) {
+        mWidth = width;
+        mHeight = height;
+        mType = type;
+        mId = id;
+        mTransformMatrix = transformMatrix;
+        mToI420Handler = toI420Handler;
+        mYuvConverter = yuvConverter;
+        mReleaseCallback = releaseCallback;
+    }
+
+    @Override
+    public Type getType() {
+        return mType;
+    }
+
+    @Override
+    public int getTextureId() {
+        return mId;
+    }
+
+    @Override
+    public Matrix getTransformMatrix() {
+        return mTransformMatrix;
+    }
+
+    @Override
+    public int getWidth() {
+        return mWidth;
+    }
+
+    @Override
+    public int getHeight() {
+        return mHeight;
+    }
+
+    /**
+     * 在 toI420Handler 的线程上转换并等待结果；已在该线程时直接转换。
+     */
+    @Override
+    public VideoFrame.I420Buffer toI420() {
+        if (Looper.myLooper() == mToI420Handler.getLooper()) {
+            return mYuvConverter.convert(this);
+        }
+        FutureTask<VideoFrame.I420Buffer> task = new FutureTask<>(() -> mYuvConverter.convert(this));
+        if (!mToI420Handler.post(task)) {
+            throw new IllegalStateException("toI420 handler is dead");
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RuntimeException(e);
+        } catch (Exception e) {
+            throw new RuntimeException(e.getCause());
+        }
+    }
+
+    @Override
+    public void release() {
+        if (mReleased.compareAndSet(false, true) && mReleaseCallback != null) {
+            mReleaseCallback.run();
+        }
+    }
+
+    /**
+     * 共享同一纹理，只改变纹理矩阵与尺寸；新缓冲区的 release 不释放原缓冲区。
+     */
+    @Override
+    public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight,
+                                          int scaleWidth, int scaleHeight) {
+        Matrix matrix = mTransformMatrix == null ? new Matrix() : new Matrix(mTransformMatrix);
+        matrix.preTranslate(cropX / (float) mWidth, cropY / (float) mHeight);
+        matrix.preScale(cropWidth / (float) mWidth, cropHeight / (float) mHeight);
+        return new TextureBufferImpl(scaleWidth, scaleHeight, mType, mId, matrix, mToI420Handler,
+                mYuvConverter, null);
+    }
+}
