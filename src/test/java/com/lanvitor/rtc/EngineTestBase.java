@@ -51,6 +51,7 @@ public abstract class EngineTestBase {
 
     @After
     public void tearDownEngine() {
+        engine.logoutRoom(null);
         engine.unInitSDK();
         ShadowLVJNIBridge.reset();
     }
