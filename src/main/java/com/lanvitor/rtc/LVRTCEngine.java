@@ -1708,9 +1708,9 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         }
 
         @Override
-        public void onAudioRecordFrame(ByteBuffer data, int samples, int nChannel, int samplesPerSec, int sampleType, LVConstants.AudioRecordType type) {
+        public void onAudioRecordFrame(ByteBuffer data, int sampleRate, int channels, int samplesPerCall, int sampleType, LVConstants.AudioRecordType type) {
             if (mLiveRoomCallback != null) {
-                mLiveRoomCallback.onAudioMixStream(data, samples, nChannel, samplesPerSec, sampleType, type);
+                mLiveRoomCallback.onAudioMixStream(data, data.remaining(), sampleRate, channels, samplesPerCall, type);
             }
         }
 
