@@ -14,6 +14,7 @@ import com.lanvitor.rtc.entity.LVVideoStatistic;
 import com.lanvitor.rtc.internal.entity.LVEnterRoomParams;
 import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
 import com.lanvitor.rtc.internal.listener.LVEventListener;
+import com.lanvitor.rtc.internal.receiver.LVNetworkTypeChangeReceiver;
 import com.lanvitor.rtc.stubs.ShadowLVJNIBridge;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ public abstract class EngineTestBase {
     @After
     public void tearDownEngine() {
         engine.logoutRoom(null);
+        LVNetworkTypeChangeReceiver.getInstance().unregister(); // peers' bridges registered it too
         engine.unInitSDK();
         ShadowLVJNIBridge.reset();
     }

@@ -6,33 +6,28 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
-import com.lanvitor.rtc.LVConstants;
+import com.lanvitor.rtc.LVConstants.LVAudioMixingMode;
 import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
 import com.lanvitor.rtc.internal.src.Logging;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
-/**
- * 伴奏解码：MediaExtractor + MediaCodec 在自己的线程上把音乐文件（路径或 content Uri）解成 16 位 PCM，
- * 按实时速度交给 native 混音（cacheAudioMixingData），并通过 IAudioDecoderCallback 报告进度和结束。
- * loopCount：小于 0 无限循环，0 或 1 播放一次，N 播放 N 次。
- */
+/** 伴奏：在自己的线程上解码成 PCM，按实时速度交给 native 混音。 */
 public class LVAudioDecoder implements IAudioDecoder {
     private static final String TAG = "LVAudioDecoder";
-    /** 文件打不开 / 没有音轨 / 当前没有伴奏 / 参数越界 */
-    private static final int ERROR = -1;
     private static final long TIMEOUT_US = 10_000;
-    /** PCM 最多比实际播放提前这么久交给 native */
-    private static final long LEAD_US = 200_000;
+    private static final long LEAD_MS = 200; // PCM 最多提前交给 native 的时长
 
     private final Context mContext;
     private final LVJNIBridge mBridge;
     private volatile IAudioDecoderCallback mCallback;
     private volatile int mVolume = 100;
     private volatile int mMode;
-    private volatile Session mSession; // 换新或清空时持 this 锁
+    // 以下 guarded by this；解码线程在 this 上等待暂停 / seek / 停止
+    private volatile Session mSession;
+    private boolean mPaused;
+    private long mSeekUs = -1;
 
     public LVAudioDecoder(Context context, LVJNIBridge bridge) {
         mContext = context;
@@ -44,38 +39,39 @@ public class LVAudioDecoder implements IAudioDecoder {
     }
 
     @Override
-    public int startAudioMixing(Uri uri, LVConstants.LVAudioMixingMode mode, int loopCount) {
-        return start(null, uri, mode, loopCount);
+    public int startAudioMixing(Uri uri, LVAudioMixingMode mode, int loopCount) {
+        return start(uri, mode, loopCount);
     }
 
     @Override
-    public int startAudioMixing(String path, LVConstants.LVAudioMixingMode mode, int loopCount) {
-        return start(path, null, mode, loopCount);
+    public int startAudioMixing(String path, LVAudioMixingMode mode, int loopCount) {
+        return start(path, mode, loopCount);
     }
 
-    private int start(String path, Uri uri, LVConstants.LVAudioMixingMode mode, int loopCount) {
+    /** @param source 文件路径或 Uri；loopCount < 0 无限循环，0 或 1 播一遍 */
+    private int start(Object source, LVAudioMixingMode mode, int loopCount) {
         stopAudioMixing();
-        Session session = new Session(path, uri, loopCount);
+        mMode = mode.ordinal();
+        Session session = new Session(source, loopCount);
         try {
             session.open();
-        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
-            Logging.e(TAG, "startAudioMixing: cannot decode " + (path != null ? path : uri), e);
+        } catch (Exception e) {
+            Logging.e(TAG, "cannot decode " + source, e);
             session.release();
-            return ERROR;
+            return -1;
         }
-        mMode = mode.ordinal();
-        mBridge.initAudioMixingCache(null, session.mChannels, session.mSampleRate, mMode);
         mBridge.setAudioMixingMode(mMode);
         synchronized (this) {
             mSession = session;
+            mPaused = false;
+            mSeekUs = -1;
         }
         session.start();
-        Logging.d(TAG, "startAudioMixing " + (path != null ? path : uri) + ", mode " + mode + ", loop " + loopCount);
         return 0;
     }
 
     @Override
-    public void setAudioMixingMode(LVConstants.LVAudioMixingMode mode) {
+    public void setAudioMixingMode(LVAudioMixingMode mode) {
         mMode = mode.ordinal();
         mBridge.setAudioMixingMode(mMode);
     }
@@ -88,7 +84,7 @@ public class LVAudioDecoder implements IAudioDecoder {
     @Override
     public int adjustAudioMixingVolume(int volume) {
         if (volume < 0 || volume > 100) {
-            return ERROR;
+            return -1;
         }
         mVolume = volume;
         return 0;
@@ -112,11 +108,11 @@ public class LVAudioDecoder implements IAudioDecoder {
         synchronized (this) {
             session = mSession;
             mSession = null;
+            notifyAll();
         }
         if (session == null) {
             return 0;
         }
-        session.signal(() -> session.mRunning = false);
         if (Thread.currentThread() != session) { // 回调里调用 stop 时不能等自己
             try {
                 session.join();
@@ -125,7 +121,6 @@ public class LVAudioDecoder implements IAudioDecoder {
             }
         }
         mBridge.stopAudioMixing();
-        Logging.d(TAG, "stopAudioMixing");
         return 0;
     }
 
@@ -139,74 +134,63 @@ public class LVAudioDecoder implements IAudioDecoder {
         return setPaused(false);
     }
 
-    private int setPaused(boolean paused) {
-        Session session = mSession;
-        if (session == null) {
-            return ERROR;
+    private synchronized int setPaused(boolean paused) {
+        if (mSession == null) {
+            return -1;
         }
-        session.signal(() -> session.mPaused = paused);
+        mPaused = paused;
+        notifyAll();
         return 0;
     }
 
     @Override
-    public int setAudioMixingPosition(int percent) {
-        Session session = mSession;
-        if (session == null || percent < 0 || percent > 100) {
-            return ERROR;
+    public synchronized int setAudioMixingPosition(int percent) {
+        if (mSession == null || percent < 0 || percent > 100) {
+            return -1;
         }
-        session.signal(() -> session.mSeekUs = session.mDurationUs * percent / 100);
+        mSeekUs = mSession.mDurationUs * percent / 100;
+        notifyAll();
         return 0;
     }
 
-    /** 一次伴奏：解码线程及其 extractor / codec，只在本线程上使用。 */
+    /** 一次伴奏的解码线程，extractor / codec 只在本线程上用。 */
     private final class Session extends Thread {
-        private final Object mLock = new Object();
-        private final String mPath;
-        private final Uri mUri;
+        private final Object mSource;
         private int mLoopsLeft;
         private MediaExtractor mExtractor;
         private MediaCodec mCodec;
+        private boolean mInputDone;
         private int mSampleRate;
         private int mChannels;
         private long mDurationUs;
         private volatile long mPositionUs;
-        // guarded by mLock
-        private boolean mRunning = true;
-        private boolean mPaused;
-        private long mSeekUs = -1;
-        // 位置 = mBaseUs（开始/seek 的位置）+ 之后交出的 PCM；送数据的节奏从 mClockStartNs 起算
-        private long mBaseUs;
-        private long mPcmBytes;
-        private long mClockStartNs;
-        private long mClockBytes;
+        private long mPlayedNs = System.nanoTime(); // native 播完已交出 PCM 的时刻
 
-        Session(String path, Uri uri, int loopCount) {
-            super("LVAudioDecoder");
-            mPath = path;
-            mUri = uri;
+        Session(Object source, int loopCount) {
+            super(TAG);
+            mSource = source;
             mLoopsLeft = loopCount;
         }
 
         void open() throws IOException {
             MediaFormat format = openExtractor();
-            mSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-            mChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             mDurationUs = format.containsKey(MediaFormat.KEY_DURATION) ? format.getLong(MediaFormat.KEY_DURATION) : 0;
             mCodec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
             mCodec.configure(format, null, null, 0);
             mCodec.start();
+            setFormat(format);
         }
 
-        /** (重新)打开文件并选中第一条音轨，返回其格式。循环时重新打开，从第一个 sample 开始。 */
+        /** 打开文件并选中第一条音轨；循环时也用它回到开头。 */
         private MediaFormat openExtractor() throws IOException {
             if (mExtractor != null) {
                 mExtractor.release();
             }
             mExtractor = new MediaExtractor();
-            if (mPath != null) {
-                mExtractor.setDataSource(mPath);
+            if (mSource instanceof Uri) {
+                mExtractor.setDataSource(mContext, (Uri) mSource, null);
             } else {
-                mExtractor.setDataSource(mContext, mUri, null);
+                mExtractor.setDataSource((String) mSource);
             }
             for (int i = 0; i < mExtractor.getTrackCount(); i++) {
                 MediaFormat format = mExtractor.getTrackFormat(i);
@@ -226,19 +210,12 @@ public class LVAudioDecoder implements IAudioDecoder {
             mExtractor.release();
         }
 
-        void signal(Runnable change) {
-            synchronized (mLock) {
-                change.run();
-                mLock.notifyAll();
-            }
-        }
-
         @Override
         public void run() {
             try {
                 decode();
-            } catch (IOException | IllegalStateException | IllegalArgumentException | InterruptedException e) {
-                Logging.e(TAG, "audio mixing decode failed", e);
+            } catch (Exception e) {
+                Logging.e(TAG, "decode failed", e);
             }
             release();
             synchronized (LVAudioDecoder.this) {
@@ -248,28 +225,22 @@ public class LVAudioDecoder implements IAudioDecoder {
                 mSession = null;
             }
             mBridge.stopAudioMixing();
-            Logging.d(TAG, "audio mixing finished");
             IAudioDecoderCallback callback = mCallback;
             if (callback != null) {
                 callback.audioMixerPlayerDidFinished();
             }
         }
 
-        /** 返回于停止，或最后一遍播放结束。 */
         private void decode() throws IOException, InterruptedException {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            boolean inputDone = false;
-            mClockStartNs = System.nanoTime();
             while (true) {
                 long seekUs;
-                synchronized (mLock) {
-                    if (!mRunning) {
+                synchronized (LVAudioDecoder.this) {
+                    if (mSession != this) {
                         return;
                     }
                     if (mPaused && mSeekUs < 0) {
-                        mLock.wait();
-                        mClockStartNs = System.nanoTime(); // 暂停期间 native 已播完超前的部分
-                        mClockBytes = 0;
+                        LVAudioDecoder.this.wait();
                         continue;
                     }
                     seekUs = mSeekUs;
@@ -278,18 +249,15 @@ public class LVAudioDecoder implements IAudioDecoder {
                 if (seekUs >= 0) {
                     mExtractor.seekTo(seekUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                     restart(seekUs);
-                    inputDone = false;
                     continue;
                 }
-                if (!inputDone) {
-                    inputDone = feedInput();
-                }
+                feedInput();
                 int index = mCodec.dequeueOutputBuffer(info, TIMEOUT_US);
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    onOutputFormat(mCodec.getOutputFormat());
+                    setFormat(mCodec.getOutputFormat());
                 } else if (index >= 0) {
                     if (info.size > 0) {
-                        handOn(mCodec.getOutputBuffer(index), info);
+                        handOn(mCodec.getOutputBuffer(index), info.size);
                     }
                     mCodec.releaseOutputBuffer(index, false);
                     if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -298,43 +266,36 @@ public class LVAudioDecoder implements IAudioDecoder {
                         }
                         openExtractor();
                         restart(0);
-                        inputDone = false;
                     }
                 }
             }
         }
 
-        /** 返回 true 表示已送入 END_OF_STREAM。 */
-        private boolean feedInput() {
-            int index = mCodec.dequeueInputBuffer(TIMEOUT_US);
+        private void feedInput() {
+            int index = mInputDone ? -1 : mCodec.dequeueInputBuffer(TIMEOUT_US);
             if (index < 0) {
-                return false;
+                return;
             }
             int size = mExtractor.readSampleData(mCodec.getInputBuffer(index), 0);
-            if (size < 0) {
+            mInputDone = size < 0;
+            if (mInputDone) {
                 mCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                return true;
+            } else {
+                mCodec.queueInputBuffer(index, 0, size, mExtractor.getSampleTime(), 0);
+                mExtractor.advance();
             }
-            mCodec.queueInputBuffer(index, 0, size, mExtractor.getSampleTime(), 0);
-            mExtractor.advance();
-            return false;
         }
 
         private void restart(long positionUs) {
             mCodec.flush();
-            mBaseUs = positionUs;
-            mPcmBytes = 0;
+            mInputDone = false;
             mPositionUs = positionUs;
         }
 
-        private long toUs(long bytes) {
-            return bytes * 1_000_000L / (2L * mChannels * mSampleRate);
-        }
-
-        /** 解码器实际输出的格式可能与文件声明的不同（如 HE-AAC），此时按实际格式重设 native 缓存。 */
-        private void onOutputFormat(MediaFormat format) {
-            int rate = format.containsKey(MediaFormat.KEY_SAMPLE_RATE) ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : mSampleRate;
-            int channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT) ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : mChannels;
+        /** 按 PCM 格式初始化 native 缓存；解码输出可能与文件声明的不同（如 HE-AAC）。 */
+        private void setFormat(MediaFormat format) {
+            int rate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             if (rate != mSampleRate || channels != mChannels) {
                 mSampleRate = rate;
                 mChannels = channels;
@@ -342,25 +303,23 @@ public class LVAudioDecoder implements IAudioDecoder {
             }
         }
 
-        private void handOn(ByteBuffer output, MediaCodec.BufferInfo info) throws InterruptedException {
-            output.position(info.offset).limit(info.offset + info.size);
-            ByteBuffer pcm = ByteBuffer.allocateDirect(info.size).order(ByteOrder.nativeOrder());
+        private void handOn(ByteBuffer output, int size) throws InterruptedException {
+            ByteBuffer pcm = ByteBuffer.allocateDirect(size);
             pcm.put(output).flip();
             mBridge.cacheAudioMixingData(pcm, mVolume);
-            mPcmBytes += info.size;
-            mPositionUs = mBaseUs + toUs(mPcmBytes);
+            long us = size * 1_000_000L / (2L * mChannels * mSampleRate);
+            mPositionUs += us;
             IAudioDecoderCallback callback = mCallback;
             if (callback != null) {
                 callback.audioMixerCurrentPlayingTime((int) (mPositionUs / 1000));
             }
-            // 按实时速度送数据：超前 LEAD_US 以上就等，暂停 / seek / 停止会唤醒
-            mClockBytes += info.size;
-            long aheadMs = (toUs(mClockBytes) - LEAD_US - (System.nanoTime() - mClockStartNs) / 1000) / 1000;
-            if (aheadMs > 0) {
-                synchronized (mLock) {
-                    if (mRunning && !mPaused && mSeekUs < 0) {
-                        mLock.wait(aheadMs);
-                    }
+            // 超前 LEAD_MS 以上就等，暂停 / seek / 停止会唤醒
+            long now = System.nanoTime();
+            mPlayedNs = Math.max(mPlayedNs, now) + us * 1000;
+            long aheadMs = (mPlayedNs - now) / 1_000_000 - LEAD_MS;
+            synchronized (LVAudioDecoder.this) {
+                if (aheadMs > 0 && mSession == this && !mPaused && mSeekUs < 0) {
+                    LVAudioDecoder.this.wait(aheadMs);
                 }
             }
         }

@@ -172,6 +172,7 @@ public class LVJNIBridge {
     public void release() {
         // After release, setSpeakerphoneOn becomes a no-op because it checks mContext.
         mContext = null;
+        LVNetworkTypeChangeReceiver.getInstance().unregister();
         NCMRtcFinalize();
         if(CpuMonitor.isSupported()) {
             cpuMonitor.reset();

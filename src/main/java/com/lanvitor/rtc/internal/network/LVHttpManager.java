@@ -1,7 +1,5 @@
 package com.lanvitor.rtc.internal.network;
 
-import com.lanvitor.rtc.internal.src.Logging;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
@@ -9,23 +7,15 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-/**
- * 在单独的线程上依次发送 LVHttpMsg, 结果交给其回调.
- */
+/** 在一个后台线程上依次发送 LVHttpMsg. */
 public class LVHttpManager {
 
-    private static final String TAG = "LVHttpManager";
-    private static final int TIMEOUT_MS = 15000;
     private static final LVHttpManager sInstance = new LVHttpManager();
 
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "LVHttpManager");
-        t.setDaemon(true);
-        return t;
-    });
+    private final Executor mExecutor = Executors.newSingleThreadExecutor();
 
     private LVHttpManager() {
     }
@@ -39,37 +29,28 @@ public class LVHttpManager {
     }
 
     private void execute(LVHttpMsg msg) {
-        LVHttpMsg.AbstractHttpMsgListener listener = msg.getListener();
-        HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(msg.getUrl()).openConnection();
-            connection.setRequestMethod(msg.getMethod().name());
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            int code = connection.getResponseCode();
-            Logging.d(TAG, msg.getMethod() + " " + msg.getUrl() + " -> " + code);
+            HttpURLConnection conn = (HttpURLConnection) new URL(msg.getUrl()).openConnection();
+            conn.setRequestMethod(msg.getMethod().name());
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            int code = conn.getResponseCode();
             if (code < 200 || code >= 300) {
-                listener.onError(new LVHttpException(code, connection.getResponseMessage()));
+                msg.getListener().onError(new LVHttpException(code, conn.getResponseMessage()));
+                conn.disconnect();
                 return;
             }
             HashMap<String, String> header = new HashMap<>();
-            for (Map.Entry<String, List<String>> e : connection.getHeaderFields().entrySet()) {
-                if (e.getKey() != null) {
+            for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
+                if (e.getKey() != null) { // 跳过状态行
                     header.put(e.getKey(), String.join(",", e.getValue()));
                 }
             }
-            String body = LVHttpUtils.readAll(connection.getInputStream());
-            listener.onResponse(code, header, 0, body);
+            msg.getListener().onResponse(code, header, 0, LVHttpUtils.readAll(conn.getInputStream()));
         } catch (SocketTimeoutException e) {
-            Logging.e(TAG, "timeout: " + msg.getUrl(), e);
-            listener.onSocketTimeOut(e);
+            msg.getListener().onSocketTimeOut(e);
         } catch (IOException e) {
-            Logging.e(TAG, "request failed: " + msg.getUrl(), e);
-            listener.onError(new LVHttpException(-1, e.getMessage()));
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            msg.getListener().onError(new LVHttpException(-1, e.getMessage()));
         }
     }
 }

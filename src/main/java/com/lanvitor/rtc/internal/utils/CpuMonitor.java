@@ -6,75 +6,53 @@ import com.lanvitor.rtc.internal.src.Logging;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.Timer;
+import java.util.TimerTask;
 
-/**
- * 按 /proc/stat 周期采样整机 CPU 使用率.
- */
+/** 每 5 秒记录整机 CPU 使用率 (Android 8 起读不到 /proc/stat). */
 public class CpuMonitor {
 
     private static final String TAG = "CpuMonitor";
-    private static final int PERIOD_SEC = 5;
-    // 只读一次, 使创建和 reset 看到同一个结果 (Android 8 起普通应用读不到 /proc/stat)
     private static final boolean SUPPORTED = readCpuTimes() != null;
 
-    private ScheduledExecutorService mExecutor;
-    private long[] mLastTimes;
-    private volatile int mCpuUsage;
+    private final Timer mTimer = new Timer(TAG, true);
+    private long[] mLastTimes = readCpuTimes();
 
     public static boolean isSupported() {
         return SUPPORTED;
     }
 
     public CpuMonitor(Context context) {
-        mLastTimes = readCpuTimes();
-        mExecutor = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, TAG);
-            t.setDaemon(true);
-            return t;
-        });
-        mExecutor.scheduleAtFixedRate(this::sample, PERIOD_SEC, PERIOD_SEC, TimeUnit.SECONDS);
+        mTimer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                sample();
+            }
+        }, 5000, 5000);
     }
 
-    public synchronized void reset() {
-        if (mExecutor != null) {
-            mExecutor.shutdownNow();
-            mExecutor = null;
-        }
-        mLastTimes = null;
-        mCpuUsage = 0;
+    public void reset() {
+        mTimer.cancel();
     }
 
-    private synchronized void sample() {
+    private void sample() {
         long[] now = readCpuTimes();
-        if (now == null || mLastTimes == null) {
-            mLastTimes = now;
-            return;
-        }
-        long total = now[0] - mLastTimes[0];
-        long idle = now[1] - mLastTimes[1];
-        mLastTimes = now;
+        long total = now != null && mLastTimes != null ? now[0] - mLastTimes[0] : 0;
         if (total > 0) {
-            mCpuUsage = (int) (100 * (total - idle) / total);
-            Logging.d(TAG, "cpu usage: " + mCpuUsage + "%");
+            Logging.d(TAG, "cpu usage: " + 100 * (total - now[1] + mLastTimes[1]) / total + "%");
         }
+        mLastTimes = now;
     }
 
-    /** /proc/stat 首行: {总时间, 空闲时间 (idle + iowait)}, 读不到时 null */
+    /** {总时间, idle + iowait}, 读不到时 null */
     private static long[] readCpuTimes() {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"))) {
-            String line = reader.readLine();
-            if (line == null || !line.startsWith("cpu ")) {
-                return null;
-            }
-            String[] f = line.trim().split("\\s+");
+            String[] f = reader.readLine().split("\\s+");
             long total = 0;
-            for (int i = 1; i < f.length && i <= 8; i++) {
+            for (int i = 1; i <= 8; i++) {
                 total += Long.parseLong(f[i]);
             }
-            return new long[]{total, Long.parseLong(f[4]) + (f.length > 5 ? Long.parseLong(f[5]) : 0)};
+            return new long[]{total, Long.parseLong(f[4]) + Long.parseLong(f[5])};
         } catch (Exception e) {
             return null;
         }
