@@ -7,16 +7,24 @@ import android.opengl.GLES20;
 import com.lanvitor.rtc.callback.LVRenderCallback;
 import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.render.LVFBODrawer;
-import com.lanvitor.rtc.internal.src.Logging;
 import com.lanvitor.rtc.internal.src.VideoFrame.TextureBuffer.Type;
 
-/**
- * 美颜滤镜：本地渲染线程上对摄像头纹理做一次磨皮(平滑)，强度 0 时原样返回纹理。
- */
+/** 美颜：在渲染线程上对摄像头纹理磨皮 */
 public class BeautyFilterManager implements LVRenderCallback {
-    private static final String TAG = "BeautyFilterManager";
+    private static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n"
+            + "varying vec2 textureCoordinate;\nuniform mat4 texMat;\nvoid main() {\n    gl_Position = position;\n"
+            + "    textureCoordinate = (texMat * inputTextureCoordinate).xy;\n}";
+    /** 3x3 邻域(间隔 2 像素)按颜色差加权平均，再按强度与原色混合 */
+    private static final String FRAGMENT_SHADER = "precision mediump float;\nvarying highp vec2 textureCoordinate;\n"
+            + "uniform sampler2D inputImageTexture;\nuniform highp vec2 texelStep;\nuniform float strength;\n"
+            + "void main() {\n    vec4 color = texture2D(inputImageTexture, textureCoordinate);\n"
+            + "    vec3 sum = color.rgb;\n    float weight = 1.0;\n"
+            + "    for (int x = -1; x <= 1; x++) {\n        for (int y = -1; y <= 1; y++) {\n"
+            + "            vec3 c = texture2D(inputImageTexture, textureCoordinate + 2.0 * vec2(float(x), float(y)) * texelStep).rgb;\n"
+            + "            float w = 1.0 - min(distance(c, color.rgb) * 3.0, 1.0);\n"
+            + "            sum += c * w;\n            weight += w;\n        }\n    }\n"
+            + "    gl_FragColor = vec4(mix(color.rgb, sum / weight, strength), color.a);\n}";
     private volatile int mLevel;
-    // 以下只在渲染线程使用
     private SmoothDrawer mDrawer;
     private EGLContext mDrawerContext;
 
@@ -31,58 +39,24 @@ public class BeautyFilterManager implements LVRenderCallback {
 
     @Override
     public int onRenderFrame(int textureId, int width, int height) {
-        int level = mLevel;
-        if (level <= 0) {
+        if (mLevel <= 0) {
             return textureId;
         }
-        // 渲染器重启后是新的上下文，旧上下文里的对象已随之销毁
+        // 渲染器重启后是新的上下文
         EGLContext context = EGL14.eglGetCurrentContext();
-        if (mDrawer == null || !context.equals(mDrawerContext)) {
-            Logging.d(TAG, "create smooth drawer");
+        if (!context.equals(mDrawerContext)) {
             mDrawer = new SmoothDrawer();
             mDrawerContext = context;
         }
-        mDrawer.mStrength = level / 100f;
         return mDrawer.draw(textureId, width, height, null, Type.RGB, 0, null);
     }
 
-    /**
-     * 画到 FBO 纹理；用 3x3 邻域(间隔 2 像素)的均值按强度与原色混合，颜色差大的邻点(边缘)权重小。
-     */
-    private static class SmoothDrawer extends LVFBODrawer {
-        private static final String VERTEX_SHADER = "attribute vec4 position;\n"
-                + "attribute vec4 inputTextureCoordinate;\n"
-                + "varying vec2 textureCoordinate;\n"
-                + "uniform mat4 texMat;\n"
-                + "void main() {\n"
-                + "    gl_Position = position;\n"
-                + "    textureCoordinate = (texMat * inputTextureCoordinate).xy;\n"
-                + "}";
-        private static final String FRAGMENT_SHADER = "precision mediump float;\n"
-                + "varying highp vec2 textureCoordinate;\n"
-                + "uniform sampler2D inputImageTexture;\n"
-                + "uniform highp vec2 texelStep;\n"
-                + "uniform float strength;\n"
-                + "void main() {\n"
-                + "    vec4 color = texture2D(inputImageTexture, textureCoordinate);\n"
-                + "    vec3 sum = color.rgb;\n"
-                + "    float weight = 1.0;\n"
-                + "    for (int x = -1; x <= 1; x++) {\n"
-                + "        for (int y = -1; y <= 1; y++) {\n"
-                + "            vec3 c = texture2D(inputImageTexture, textureCoordinate + 2.0 * vec2(float(x), float(y)) * texelStep).rgb;\n"
-                + "            float w = 1.0 - min(distance(c, color.rgb) * 3.0, 1.0);\n"
-                + "            sum += c * w;\n"
-                + "            weight += w;\n"
-                + "        }\n"
-                + "    }\n"
-                + "    gl_FragColor = vec4(mix(color.rgb, sum / weight, strength), color.a);\n"
-                + "}";
+    private class SmoothDrawer extends LVFBODrawer {
         private int mProgram;
-        private float mStrength;
 
         @Override
         protected void onDrawPre(int width, int height, Type type, long timestamp, String sei) {
-            // 父类准备 FBO 和纹理并绑定 FBO，程序换成平滑程序
+            // 父类绑定 FBO，程序换成磨皮的
             super.onDrawPre(width, height, type, timestamp, sei);
             if (programId != mProgram) {
                 deleteProg();
@@ -93,7 +67,7 @@ public class BeautyFilterManager implements LVRenderCallback {
             }
             GLES20.glUseProgram(programId);
             GLES20.glUniform2f(GLES20.glGetUniformLocation(programId, "texelStep"), 1f / width, 1f / height);
-            GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "strength"), mStrength);
+            GLES20.glUniform1f(GLES20.glGetUniformLocation(programId, "strength"), mLevel / 100f);
         }
     }
 }

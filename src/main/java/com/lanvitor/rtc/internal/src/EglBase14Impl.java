@@ -8,39 +8,30 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
-/**
- * EGL14 实现：默认显示设备上的 ES2 上下文，可与外部上下文共享。
- */
+/** 默认显示设备上的 ES2 上下文，可与外部上下文共享 */
 public class EglBase14Impl implements EglBase14 {
-    private static final String TAG = "EglBase14Impl";
-    private EGLDisplay mEglDisplay;
+    private final EGLDisplay mEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
     private final EGLConfig mEglConfig;
     private EGLContext mEglContext;
     private EGLSurface mEglSurface = EGL14.EGL_NO_SURFACE;
 
     public EglBase14Impl(EGLContext sharedContext, int[] configAttributes) {
-        mEglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-        if (mEglDisplay == EGL14.EGL_NO_DISPLAY) {
-            throw eglError("eglGetDisplay");
-        }
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(mEglDisplay, version, 0, version, 1)) {
+        if (!EGL14.eglInitialize(mEglDisplay, new int[2], 0, new int[2], 1)) {
             throw eglError("eglInitialize");
         }
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         if (!EGL14.eglChooseConfig(mEglDisplay, configAttributes, 0, configs, 0, 1, numConfigs, 0)
-                || numConfigs[0] <= 0 || configs[0] == null) {
+                || numConfigs[0] <= 0) {
             throw eglError("eglChooseConfig");
         }
         mEglConfig = configs[0];
-        int[] contextAttributes = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE};
         mEglContext = EGL14.eglCreateContext(mEglDisplay, mEglConfig,
-                sharedContext == null ? EGL14.EGL_NO_CONTEXT : sharedContext, contextAttributes, 0);
+                sharedContext == null ? EGL14.EGL_NO_CONTEXT : sharedContext,
+                new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE}, 0);
         if (mEglContext == EGL14.EGL_NO_CONTEXT) {
             throw eglError("eglCreateContext");
         }
-        Logging.d(TAG, "EGL context created, version " + version[0] + "." + version[1]);
     }
 
     private static RuntimeException eglError(String what) {
@@ -49,38 +40,25 @@ public class EglBase14Impl implements EglBase14 {
 
     @Override
     public void createSurface(Surface surface) {
-        checkNoSurface();
-        mEglSurface = EGL14.eglCreateWindowSurface(mEglDisplay, mEglConfig, surface, new int[]{EGL14.EGL_NONE}, 0);
-        if (mEglSurface == EGL14.EGL_NO_SURFACE) {
-            throw eglError("eglCreateWindowSurface");
-        }
+        setSurface(EGL14.eglCreateWindowSurface(mEglDisplay, mEglConfig, surface, new int[]{EGL14.EGL_NONE}, 0));
     }
 
     @Override
     public void createDummyPbufferSurface() {
-        checkNoSurface();
-        int[] attributes = {EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE};
-        mEglSurface = EGL14.eglCreatePbufferSurface(mEglDisplay, mEglConfig, attributes, 0);
-        if (mEglSurface == EGL14.EGL_NO_SURFACE) {
-            throw eglError("eglCreatePbufferSurface");
-        }
+        setSurface(EGL14.eglCreatePbufferSurface(mEglDisplay, mEglConfig,
+                new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0));
     }
 
-    private void checkNoSurface() {
-        if (mEglContext == EGL14.EGL_NO_CONTEXT) {
-            throw new RuntimeException("EglBase already released");
+    private void setSurface(EGLSurface surface) {
+        if (surface == EGL14.EGL_NO_SURFACE) {
+            throw eglError("eglCreateSurface");
         }
-        if (hasSurface()) {
-            throw new RuntimeException("Already has an EGLSurface");
-        }
+        mEglSurface = surface;
     }
 
     @Override
     public void makeCurrent() {
-        if (!hasSurface()) {
-            throw new RuntimeException("No EGLSurface - can't make current");
-        }
-        if (!EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) {
+        if (!hasSurface() || !EGL14.eglMakeCurrent(mEglDisplay, mEglSurface, mEglSurface, mEglContext)) {
             throw eglError("eglMakeCurrent");
         }
     }
@@ -88,25 +66,19 @@ public class EglBase14Impl implements EglBase14 {
     @Override
     public void detachCurrent() {
         if (!EGL14.eglMakeCurrent(mEglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)) {
-            throw eglError("eglMakeCurrent(detach)");
+            throw eglError("eglMakeCurrent");
         }
     }
 
     @Override
     public void swapBuffers() {
-        if (!hasSurface()) {
-            throw new RuntimeException("No EGLSurface - can't swap buffers");
-        }
         EGL14.eglSwapBuffers(mEglDisplay, mEglSurface);
     }
 
     @Override
     public void swapBuffers(long timeStampNs) {
-        if (!hasSurface()) {
-            throw new RuntimeException("No EGLSurface - can't swap buffers");
-        }
         EGLExt.eglPresentationTimeANDROID(mEglDisplay, mEglSurface, timeStampNs);
-        EGL14.eglSwapBuffers(mEglDisplay, mEglSurface);
+        swapBuffers();
     }
 
     @Override
@@ -122,9 +94,7 @@ public class EglBase14Impl implements EglBase14 {
         }
     }
 
-    /**
-     * 释放表面与上下文；只在本上下文为当前上下文时解绑，不影响本线程上其他人的上下文。
-     */
+    /** 只在本上下文为当前上下文时解绑 */
     @Override
     public void release() {
         if (mEglContext == EGL14.EGL_NO_CONTEXT) {
@@ -137,7 +107,6 @@ public class EglBase14Impl implements EglBase14 {
         EGL14.eglDestroyContext(mEglDisplay, mEglContext);
         EGL14.eglTerminate(mEglDisplay);
         mEglContext = EGL14.EGL_NO_CONTEXT;
-        mEglDisplay = EGL14.EGL_NO_DISPLAY;
     }
 
     @Override

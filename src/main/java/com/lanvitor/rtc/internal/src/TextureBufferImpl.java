@@ -5,21 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-/**
- * 纹理帧：toI420 在 GL 线程上经 {@link YuvConverter} 转换，release 执行一次释放回调。
- */
+/** 纹理帧：toI420 在 toI420Handler 的线程上转换，release 执行释放回调 */
 public class TextureBufferImpl implements VideoFrame.TextureBuffer {
-    private final int mWidth;
-    private final int mHeight;
+    private final int mWidth, mHeight, mId;
     private final Type mType;
-    private final int mId;
     private final Matrix mTransformMatrix;
     private final Handler mToI420Handler;
     private final YuvConverter mYuvConverter;
     private final Runnable mReleaseCallback;
-    private final AtomicBoolean mReleased = new AtomicBoolean();
 
     public TextureBufferImpl(int width, int height, Type type, int id, Matrix transformMatrix,
                              Handler toI420Handler, YuvConverter yuvConverter, Runnable releaseCallback) {
@@ -58,16 +52,12 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
         return mHeight;
     }
 
-    /**
-     * 在 toI420Handler 的线程上转换并等待结果；已在该线程时直接转换。
-     */
     @Override
     public VideoFrame.I420Buffer toI420() {
-        if (Looper.myLooper() == mToI420Handler.getLooper()) {
-            return mYuvConverter.convert(this);
-        }
         FutureTask<VideoFrame.I420Buffer> task = new FutureTask<>(() -> mYuvConverter.convert(this));
-        if (!mToI420Handler.post(task)) {
+        if (Looper.myLooper() == mToI420Handler.getLooper()) {
+            task.run();
+        } else if (!mToI420Handler.post(task)) {
             throw new IllegalStateException("toI420 handler is dead");
         }
         try {
@@ -82,14 +72,12 @@ public class TextureBufferImpl implements VideoFrame.TextureBuffer {
 
     @Override
     public void release() {
-        if (mReleased.compareAndSet(false, true) && mReleaseCallback != null) {
+        if (mReleaseCallback != null) {
             mReleaseCallback.run();
         }
     }
 
-    /**
-     * 共享同一纹理，只改变纹理矩阵与尺寸；新缓冲区的 release 不释放原缓冲区。
-     */
+    /** 共享同一纹理，只改纹理矩阵与尺寸；新缓冲区的 release 不释放原缓冲区 */
     @Override
     public VideoFrame.Buffer cropAndScale(int cropX, int cropY, int cropWidth, int cropHeight,
                                           int scaleWidth, int scaleHeight) {

@@ -7,22 +7,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-/**
- * OpenGL ES 2 工具：顶点缓冲、纹理、着色器程序。
- */
 public class GlUtil {
 
     public static FloatBuffer createFloatBuffer(float[] coords) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(coords.length * 4)
-                .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(coords);
-        buffer.position(0);
-        return buffer;
+        return ByteBuffer.allocateDirect(coords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+                .put(coords).position(0);
     }
 
-    /**
-     * @param oes true 创建 GL_TEXTURE_EXTERNAL_OES 纹理(不分配存储)，否则创建 width x height 的 RGBA 2D 纹理
-     */
+    /** @param oes true 为 OES 纹理(不分配存储)，否则为 width x height 的 RGBA 纹理 */
     public static int createTexture(boolean oes, int width, int height) {
         int target = oes ? GLES11Ext.GL_TEXTURE_EXTERNAL_OES : GLES20.GL_TEXTURE_2D;
         int[] textures = new int[1];
@@ -32,54 +24,39 @@ public class GlUtil {
             GLES20.glTexImage2D(target, 0, GLES20.GL_RGBA, width, height, 0,
                     GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         }
+        // 放大过滤默认即为 GL_LINEAR
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glBindTexture(target, 0);
         return textures[0];
     }
 
-    /**
-     * 编译并链接着色器程序，失败时抛出 RuntimeException。
-     */
+    /** 编译或链接失败时抛出 RuntimeException */
     public static int createProgram(String vertexShader, String fragmentShader) {
-        int vs = loadShader(GLES20.GL_VERTEX_SHADER, vertexShader);
-        int fs = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader);
         int program = GLES20.glCreateProgram();
-        if (program == 0) {
-            throw new RuntimeException("glCreateProgram failed: 0x" + Integer.toHexString(GLES20.glGetError()));
-        }
-        GLES20.glAttachShader(program, vs);
-        GLES20.glAttachShader(program, fs);
-        GLES20.glLinkProgram(program);
-        // 已附加的着色器随程序一起释放
-        GLES20.glDeleteShader(vs);
-        GLES20.glDeleteShader(fs);
+        String[] sources = {vertexShader, fragmentShader};
         int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            String log = GLES20.glGetProgramInfoLog(program);
-            GLES20.glDeleteProgram(program);
-            throw new RuntimeException("Could not link program: " + log);
+        for (int i = 0; i < 2; i++) {
+            int shader = GLES20.glCreateShader(i == 0 ? GLES20.GL_VERTEX_SHADER : GLES20.GL_FRAGMENT_SHADER);
+            GLES20.glShaderSource(shader, sources[i]);
+            GLES20.glCompileShader(shader);
+            GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+            // 已附加的着色器随程序一起释放
+            GLES20.glAttachShader(program, shader);
+            GLES20.glDeleteShader(shader);
+            check(program, status, GLES20.glGetShaderInfoLog(shader));
         }
+        GLES20.glLinkProgram(program);
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
+        check(program, status, GLES20.glGetProgramInfoLog(program));
         return program;
     }
 
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        if (shader == 0) {
-            throw new RuntimeException("glCreateShader failed: 0x" + Integer.toHexString(GLES20.glGetError()));
-        }
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
+    private static void check(int program, int[] status, String log) {
         if (status[0] != GLES20.GL_TRUE) {
-            String log = GLES20.glGetShaderInfoLog(shader);
-            GLES20.glDeleteShader(shader);
-            throw new RuntimeException("Could not compile shader " + type + ": " + log);
+            GLES20.glDeleteProgram(program);
+            throw new RuntimeException("Could not create program: " + log);
         }
-        return shader;
     }
 }
