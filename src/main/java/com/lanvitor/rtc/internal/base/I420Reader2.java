@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.src.Logging;
 import com.lanvitor.rtc.internal.src.YuvHelper;
 
@@ -80,19 +81,10 @@ public class I420Reader2 {
         if (!mConverting.compareAndSet(false, true)) {
             return;
         }
-        if (mFrameBufferId == 0) {
-            int[] fbo = new int[1];
-            GLES20.glGenFramebuffers(1, fbo, 0);
-            mFrameBufferId = fbo[0];
-        }
         if (mRgba == null || mRgba.capacity() != width * height * 4) {
             mRgba = ByteBuffer.allocateDirect(width * height * 4);
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, textureId, 0);
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mRgba);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        mFrameBufferId = GlUtil.readPixels(mFrameBufferId, textureId, width, height, mRgba);
         ByteBuffer rgba = mRgba;
         if (!handler.post(() -> convert(rgba, width, height, timestampNs))) {
             mConverting.set(false);

@@ -3,6 +3,7 @@ package com.lanvitor.rtc.internal.src;
 import android.graphics.Matrix;
 import android.opengl.GLES20;
 
+import com.lanvitor.rtc.internal.capture.gles.GlUtil;
 import com.lanvitor.rtc.internal.render.LVFBODrawer;
 
 import java.nio.ByteBuffer;
@@ -27,19 +28,10 @@ public class YuvConverter {
         int texId = mDrawer.draw(buffer.getTextureId(), width, height,
                 transform == null ? null : RendererCommon.convertMatrixFromAndroidGraphicsMatrix(transform),
                 buffer.getType(), 0, null);
-        if (mFrameBufferId == 0) {
-            int[] fbo = new int[1];
-            GLES20.glGenFramebuffers(1, fbo, 0);
-            mFrameBufferId = fbo[0];
-        }
         if (mRgba == null || mRgba.capacity() != width * height * 4) {
             mRgba = ByteBuffer.allocateDirect(width * height * 4);
         }
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mFrameBufferId);
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
-                GLES20.GL_TEXTURE_2D, texId, 0);
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mRgba);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        mFrameBufferId = GlUtil.readPixels(mFrameBufferId, texId, width, height, mRgba);
         ByteBuffer i420 = ByteBuffer.allocateDirect(JavaI420Buffer.size(width, height));
         YuvHelper.RGBAToI420(i420, mRgba, -width * 4, width, height);
         return JavaI420Buffer.wrap(width, height, i420);

@@ -59,4 +59,23 @@ public class GlUtil {
             throw new RuntimeException("Could not create program: " + log);
         }
     }
+
+    /**
+     * 经 fbo 把 2D 纹理读回为 RGBA(行自下而上)；fbo 为 0 时新建。
+     *
+     * @return 所用的 fbo
+     */
+    public static int readPixels(int fbo, int textureId, int width, int height, ByteBuffer rgba) {
+        if (fbo == 0) {
+            int[] ids = new int[1];
+            GLES20.glGenFramebuffers(1, ids, 0);
+            fbo = ids[0];
+        }
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
+                GLES20.GL_TEXTURE_2D, textureId, 0);
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgba);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        return fbo;
+    }
 }
