@@ -57,8 +57,8 @@ public class RoomJobsTest extends EngineTestBase {
         LVRTCEngine.setUseTestEnv(false);
         assertEquals(false, ReflectionHelpers.getStaticField(LVNetHelper.class, "IS_TEST_ENV"));
         LVRTCEngine.setUseInternationalEnv(true);
-        LVRTCEngine.setDebugServerIp("10.0.0.9:8080");
-        assertEquals(asList(false, true, "10.0.0.9:8080"), asList(kept("testEnv"), kept("internationalEnv"), kept("debugServerIp")));
+        LVRTCEngine.setDebugServerIp("127.0.0.1:8080");
+        assertEquals(asList(false, true, "127.0.0.1:8080"), asList(kept("testEnv"), kept("internationalEnv"), kept("debugServerIp")));
         LVRTCEngine.setLogLevel(3);
         LVRTCEngine.setLogLevel(9);
         authAndStepBehindLicence();
