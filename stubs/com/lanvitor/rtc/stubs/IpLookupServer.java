@@ -1,17 +1,10 @@
 // Stand-in for the IP-lookup server (https://ip-lookup.example/location) that cannot be had: HTTPS on 443.
 package com.lanvitor.rtc.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.sun.net.httpserver.*;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
@@ -19,71 +12,42 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * GET /location answers JSON about the caller's address, read from the connection:
- * ip, version, loopback and bogon (not a public address; such addresses have no location).
- * The TLS key is the PKCS12 file of javax.net.ssl.keyStore (or, failing that, javax.net.ssl.trustStore).
+ * GET /location answers JSON about the caller's address as the connection shows it: ip, version,
+ * loopback and bogon (not a public address, so without a location). TLS key: javax.net.ssl.keyStore.
  */
 public class IpLookupServer {
-
-    public static final int PORT = 443;
-
     private HttpsServer mServer;
 
     public synchronized void start() throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.createContext("/location", this::location);
-        server.start();
-        mServer = server;
+        char[] pass = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), pass), pass);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+        mServer.createContext("/location", IpLookupServer::location);
+        mServer.start();
     }
 
     public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
-            mServer = null;
-        }
+        if (mServer != null) mServer.stop(0);
+        mServer = null;
     }
 
-    private static SSLContext sslContext() throws Exception {
-        String path = System.getProperty("javax.net.ssl.keyStore");
-        String password = System.getProperty("javax.net.ssl.keyStorePassword");
-        if (path == null) {
-            path = System.getProperty("javax.net.ssl.trustStore");
-            password = System.getProperty("javax.net.ssl.trustStorePassword");
-        }
-        if (path == null) {
-            throw new IllegalStateException("no javax.net.ssl.keyStore / trustStore given");
-        }
-        char[] pass = password == null ? new char[0] : password.toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(path)) {
-            ks.load(in, pass);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
-        SSLContext ctx = SSLContext.getInstance("TLS");
-        ctx.init(kmf.getKeyManagers(), null, null);
-        return ctx;
+    private static void location(HttpExchange ex) throws IOException {
+        InetAddress a = ex.getRemoteAddress().getAddress();
+        boolean bogon = a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress()
+                || a.isAnyLocalAddress() || a.isMulticastAddress();
+        respond(ex, 200, "{\"ip\":\"" + a.getHostAddress() + "\",\"version\":\"" + (a instanceof Inet4Address ? "IPv4" : "IPv6")
+                + "\",\"loopback\":" + a.isLoopbackAddress() + ",\"bogon\":" + bogon + "}");
     }
 
-    private void location(HttpExchange ex) throws IOException {
-        if (!"GET".equals(ex.getRequestMethod()) || !"/location".equals(ex.getRequestURI().getPath())) {
-            respond(ex, 404, "{\"error\":\"not found\"}");
-            return;
-        }
-        InetAddress addr = ex.getRemoteAddress().getAddress();
-        boolean bogon = addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress()
-                || addr.isAnyLocalAddress() || addr.isMulticastAddress();
-        String json = "{\"ip\":\"" + addr.getHostAddress() + "\",\"version\":\""
-                + (addr instanceof Inet4Address ? "IPv4" : "IPv6") + "\",\"loopback\":" + addr.isLoopbackAddress()
-                + ",\"bogon\":" + bogon + "}";
-        respond(ex, 200, json);
-    }
-
-    private static void respond(HttpExchange ex, int code, String json) throws IOException {
+    /** Sends a JSON answer (none if empty); the log-upload stand-in answers through it too. */
+    static void respond(HttpExchange ex, int code, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(code, body.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

@@ -1,99 +1,120 @@
 package com.lanvitor.rtc.stubs;
 
-import com.lanvitor.rtc.entity.LVAudioRecordConfig;
-import com.lanvitor.rtc.entity.LVAudioVolume;
-import com.lanvitor.rtc.entity.LVMixStreamConfig;
-import com.lanvitor.rtc.entity.LVNetworkProbeContent;
-import com.lanvitor.rtc.entity.LVUser;
-import com.lanvitor.rtc.entity.LVVideoStatistic;
+import static java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
+
+import com.lanvitor.rtc.entity.*;
 import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
-import com.lanvitor.rtc.internal.src.Logging;
-import com.lanvitor.rtc.internal.src.VideoFrame;
+import com.lanvitor.rtc.internal.src.*;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.lang.reflect.Method;
+import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 /**
- * Stand-in for the maker's native media engine (liblinkv) and its servers, which cannot be had:
- * a plain in-process "server" shared by every LVJNIBridge in the JVM. It answers LVJNIBridge's
- * natives (a Robolectric shadow) and calls the bridge's private static on...Native callbacks by
- * reflection, as native code would. The licence check (NCMRtcAuth) always refuses.
+ * Stand-in for the maker's native media engine (liblinkv), which cannot be had: a Robolectric shadow
+ * of LVJNIBridge's natives, one in-process "server" for every bridge in the JVM. It answers from its
+ * input and calls the bridge's private static on...Native callbacks by reflection, as native code
+ * would. The licence check (NCMRtcAuth) always refuses.
  * <p>
- * Publish / play state codes: 0 started, 1 stopped, 2 refused (not in a room). The static natives
- * without a bridge (mute remote video / audio, auto-sync microphone, recording volume) act on the
- * "primary" bridge: the earliest set-up bridge still registered. Recorders are server-wide, by
- * user id. What the SDK hands over is kept and read back with {@link #kept(String)}.
+ * Publish / play codes: 0 started, 1 stopped, 2 not in a room. Static natives without a bridge act
+ * on the earliest set-up bridge still registered. Values handed over are read back with kept(key).
  */
 @Implements(LVJNIBridge.class)
 public class ShadowLVJNIBridge {
-    private static final String TAG = "LVEngineStub";
-    private static final int VERSION = 10000;
-    private static final String VERSION_NAME = "1.0.0";
-    private static final int INFO = 1, ERROR = 3;
-    private static final int STARTED = 0, STOPPED = 1, NOT_IN_ROOM = 2;
+    private static final String TAG = "LVEngineStub", VERSION_NAME = "1.0.0";
+    private static final int VERSION = 10000, INFO = 1, ERROR = 3;
 
     private static final Object LOCK = new Object();
     private static final List<Client> sClients = new ArrayList<>();
     private static final Map<String, List<Client>> sRooms = new HashMap<>();
-    private static final Map<String, Integer> sLevels = new HashMap<>();
+    private static final Map<String, Integer> sLevels = new ConcurrentHashMap<>();
     private static final Map<String, FileOutputStream> sRecorders = new HashMap<>();
     private static final Map<String, Object> sKept = new ConcurrentHashMap<>();
-    private static ScheduledExecutorService sTimer;
+    private static final ScheduledExecutorService sTimer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "lv-engine-stub-timer");
+        t.setDaemon(true);
+        return t;
+    });
 
     private Client mClient;
 
-    /** One registered bridge as the server sees it. */
     private static final class Client {
         final Object ref; // the WeakReference given to NCMRtcSetup
         String uid, room;
         boolean publishing, outputMute, autoSync;
         final Set<String> playing = new HashSet<>(), videoMuted = new HashSet<>(), audioMuted = new HashSet<>(),
                 heardAudio = new HashSet<>();
-        final Set<Client> links = new LinkedHashSet<>();
-        int pubFrames, lastW, lastH;
-        long pubBytes;
-        final Map<String, long[]> played = new HashMap<>(); // uid -> frames, bytes, width, height
+        final Set<Client> links = new HashSet<>();
+        Stats published = new Stats();
+        final Map<String, Stats> played = new HashMap<>();
+        final Map<String, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
         LVAudioRecordConfig recordConfig = new LVAudioRecordConfig();
         int recordMask;
         byte[] recordRest = new byte[0];
-        ScheduledFuture<?> pubTask, playTask, volumeTask;
 
         Client(Object ref) {
             this.ref = ref;
         }
 
         void cancelTasks() {
-            for (ScheduledFuture<?> f : Arrays.asList(pubTask, playTask, volumeTask)) {
-                if (f != null) f.cancel(false);
-            }
-            pubTask = playTask = volumeTask = null;
+            tasks.values().forEach(f -> f.cancel(false));
         }
     }
 
-    /**
-     * A value the SDK handed over, null if never set: "testEnv", "internationalEnv", "debugServerIp",
-     * "ipInfo", "avConfig", "aecMode", "nsMode", "recordingVolume", "logLevel", "logDir", "authAppId",
-     * "authExtra", "authCostMs", "audioModel", "outputMute", "playVolume:UID", "publishQualityCycle",
-     * "playQualityCycle", "mixConfig", "enterRoom:UID" (map of the enter parameters), "mixing"
-     * (Boolean), "mixingBytes" (Long, since the last mixing init), "mixingMode", "mixingChannels",
-     * "mixingSampleRate".
-     */
+    /** Frames and bytes of a quality cycle, and the last frame size. */
+    private static final class Stats {
+        long frames, bytes;
+        int width, height;
+
+        void count(int w, int h, int size) {
+            frames++;
+            bytes += size;
+            width = w;
+            height = h;
+        }
+
+        LVVideoStatistic take(int cycleSec) {
+            LVVideoStatistic s = new LVVideoStatistic((int) (frames / cycleSec), (int) (bytes * 8 / cycleSec), width, height);
+            frames = bytes = 0;
+            return s;
+        }
+    }
+
+    /** Callbacks collected under LOCK, to be made after it. */
+    private static final class Calls extends ArrayList<Runnable> {
+        void to(Client c, String method, Object... args) {
+            add(() -> call(c, method, args));
+        }
+
+        void toOthers(Client c, String method, Object... args) {
+            room(c.room).stream().filter(m -> m != c).forEach(m -> to(m, method, args));
+        }
+    }
+
+    /** Runs work under LOCK, then makes the callbacks it collected. */
+    private static void locked(Consumer<Calls> work) {
+        Calls out = new Calls();
+        synchronized (LOCK) {
+            work.accept(out);
+        }
+        out.forEach(Runnable::run);
+    }
+
+    private static List<Client> room(String id) {
+        return sRooms.getOrDefault(id, List.of());
+    }
+
+    /** A value the SDK handed over (see the keep calls), null if never set. */
     public static Object kept(String key) {
         return sKept.get(key);
     }
@@ -101,23 +122,22 @@ public class ShadowLVJNIBridge {
     /** Drops every bridge, room, level, recorder and kept value. */
     public static void reset() {
         synchronized (LOCK) {
-            for (Client c : sClients) c.cancelTasks();
+            sClients.forEach(Client::cancelTasks);
             sClients.clear();
             sRooms.clear();
             sLevels.clear();
-            for (FileOutputStream f : sRecorders.values()) closeQuietly(f);
+            sRecorders.values().forEach(ShadowLVJNIBridge::close);
             sRecorders.clear();
             sKept.clear();
         }
     }
 
     @Implementation
-    protected static void NCMRtcInit() { Logging.d(TAG, "engine stand-in " + VERSION_NAME + " loaded"); }
+    protected static void NCMRtcInit() { }
     @Implementation
     protected static int NCMRtcGetSDKVersion() { return VERSION; }
     @Implementation
     protected static String NCMRtcGetVersionName() { return VERSION_NAME; }
-
     @Implementation
     protected static String NCMRtcGetBuildVersion() {
         return "{\"version\":" + VERSION + ",\"name\":\"" + VERSION_NAME + "\",\"build\":\"in-process stand-in\"}";
@@ -131,6 +151,20 @@ public class ShadowLVJNIBridge {
     public static String NCMLogUploadUrl() { return "http://log-presign.example:80/v1/presign"; }
     @Implementation
     public static void NCMSetDebugServerIp(String ip) { keep("debugServerIp", ip); }
+    @Implementation
+    protected void NCMRtcSetIpInfo(String jsonIpInfo) { keep("ipInfo", jsonIpInfo); }
+    @Implementation
+    protected void NCMAuthCostMs(int costMs) { }
+    @Implementation
+    protected void NCMRtcSetAVConfig(Object configObj) { keep("avConfig", configObj); }
+    @Implementation
+    public void NCMSetAecMode(int mode) { keep("aecMode", mode); }
+    @Implementation
+    public void NCMSetNsMode(int mode) { keep("nsMode", mode); }
+    @Implementation
+    protected void NCMSetPlayVolume(String userId, int volume) { }
+    @Implementation
+    protected void NCMNetTypeChanged() { }
 
     @Implementation
     protected void NCMRtcSetCMRtcLogLevel(int logLevel, String logDirPath) {
@@ -139,184 +173,120 @@ public class ShadowLVJNIBridge {
     }
 
     @Implementation
-    protected void NCMRtcSetIpInfo(String jsonIpInfo) { keep("ipInfo", jsonIpInfo); }
-    @Implementation
-    protected void NCMAuthCostMs(int costMs) { keep("authCostMs", costMs); }
-    @Implementation
-    protected void NCMRtcSetAVConfig(Object configObj) { keep("avConfig", configObj); }
-    @Implementation
-    public void NCMSetAecMode(int mode) { keep("aecMode", mode); }
-    @Implementation
-    public void NCMSetNsMode(int mode) { keep("nsMode", mode); }
-    @Implementation
-    protected void NCMSetPlayVolume(String userId, int volume) { keep("playVolume:" + userId, volume); }
-    @Implementation
-    protected void NCMNetTypeChanged() { log(INFO, "network type changed"); }
-
-    @Implementation
     protected void NCMRtcSetup(Object weakReference, Object context) {
-        synchronized (LOCK) {
-            mClient = new Client(weakReference);
-            sClients.add(mClient);
-        }
+        mClient = new Client(weakReference);
+        locked(out -> sClients.add(mClient));
         log(INFO, "bridge set up");
     }
 
     @Implementation
     protected void NCMRtcFinalize() {
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
+        locked(out -> {
             leave(mClient, out);
             mClient.cancelTasks();
             sClients.remove(mClient);
-        }
-        log(INFO, "bridge finalized");
-        fire(out);
+        });
     }
 
     /** The licence server's answer: always a refusal. */
     @Implementation
     protected int NCMRtcAuth(String appid, String appSign, String uExtJson) {
-        keep("authAppId", appid);
         keep("authExtra", uExtJson);
-        int refused = 1;
-        log(ERROR, "auth appId=" + appid + " extra=" + uExtJson + " refused: " + refused);
-        return refused;
+        log(ERROR, "auth appId=" + appid + " extra=" + uExtJson + " refused");
+        return 1;
     }
 
     @Implementation
     protected int NCMRtcEnterRoom(String userID, boolean isPublish, String roomID, boolean isAudioOnly,
                                   int encoderFlag, int decoderFlag, int signalTimeoutSec, int mediaTimeoutSec,
                                   Object externalAudioConfig) {
-        if (isEmpty(userID) || isEmpty(roomID)) {
-            log(ERROR, "enter room refused: room '" + roomID + "', user '" + userID + "'");
-            return 1;
-        }
-        Map<String, Object> params = new HashMap<>(Map.of("userId", userID, "host", isPublish, "roomId", roomID,
-                "audioOnly", isAudioOnly, "encoderFlag", encoderFlag, "decoderFlag", decoderFlag,
-                "signalTimeoutSec", signalTimeoutSec, "mediaTimeoutSec", mediaTimeoutSec));
+        Map<String, Object> params = new HashMap<>(Map.of("encoderFlag", encoderFlag, "decoderFlag", decoderFlag));
         params.put("externalAudioConfig", externalAudioConfig);
         keep("enterRoom:" + userID, params);
-        Client self = mClient;
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            if (!sClients.contains(self)) return 2;
-            leave(self, out);
-            for (Client o : new ArrayList<>(sClients)) {
-                if (o != self && o.room != null && userID.equals(o.uid)) {
-                    add(out, o.ref, "onKickOutNative", p(int.class, 1), p(String.class, o.room));
+        locked(out -> {
+            leave(mClient, out);
+            for (Client o : sClients) {
+                if (o != mClient && o.room != null && userID.equals(o.uid)) {
+                    out.to(o, "onKickOutNative", 1, o.room);
                     leave(o, out);
                 }
             }
-            List<Client> members = sRooms.computeIfAbsent(roomID, k -> new ArrayList<>());
             ArrayList<LVUser> there = new ArrayList<>();
-            for (Client m : members) there.add(new LVUser(m.uid));
-            add(out, self.ref, "onEnterRoomCompleteNative", p(int.class, 0), p(Object.class, there));
-            for (Client m : members) {
-                add(out, m.ref, "onAddRemoterMethodNative", p(Object.class, new ArrayList<>(Collections.singletonList(new LVUser(userID)))));
-            }
-            members.add(self);
-            self.uid = userID;
-            self.room = roomID;
-        }
-        log(INFO, "enter room " + roomID + " user " + userID + (isPublish ? " (host)" : ""));
-        fire(out);
+            for (Client m : room(roomID)) there.add(new LVUser(m.uid));
+            sRooms.computeIfAbsent(roomID, k -> new ArrayList<>()).add(mClient);
+            mClient.uid = userID;
+            mClient.room = roomID;
+            out.to(mClient, "onEnterRoomCompleteNative", 0, there);
+            out.toOthers(mClient, "onAddRemoterMethodNative", new ArrayList<>(List.of(new LVUser(userID))));
+        });
         return 0;
     }
 
     @Implementation
     protected int NCMRtcExitRoom() {
-        List<Runnable> out = new ArrayList<>();
-        String room;
-        synchronized (LOCK) {
-            room = mClient.room;
-            if (!leave(mClient, out)) return -1;
-            add(out, mClient.ref, "onExitRoomCompleteNative");
-        }
-        log(INFO, "exit room " + room + " user " + mClient.uid);
-        fire(out);
+        if (mClient.room == null) return -1;
+        locked(out -> {
+            leave(mClient, out);
+            out.to(mClient, "onExitRoomCompleteNative");
+        });
         return 0;
     }
 
-    /** Takes c out of its room (under LOCK): the members and those linked to it are told. */
-    private static boolean leave(Client c, List<Runnable> out) {
-        if (c.room == null) return false;
-        List<Client> members = sRooms.get(c.room);
-        members.remove(c);
-        if (members.isEmpty()) sRooms.remove(c.room);
-        for (Client m : members) add(out, m.ref, "onRemoveRemoterMethodNative", p(String.class, c.uid));
+    /** Takes c out of its room, if any: the members and those linked to it are told. */
+    private static void leave(Client c, Calls out) {
+        if (c.room == null) return;
+        out.toOthers(c, "onRemoveRemoterMethodNative", c.uid);
         for (Client x : sClients) {
-            if (x.links.remove(c)) add(out, x.ref, "onRemoveRemoterMethodNative", p(String.class, c.uid));
+            if (x.links.remove(c)) out.to(x, "onRemoveRemoterMethodNative", c.uid);
         }
+        sRooms.get(c.room).remove(c);
+        sRooms.values().removeIf(List::isEmpty);
         sLevels.remove(c.uid);
         c.links.clear();
-        c.room = null;
-        c.publishing = false;
         c.playing.clear();
         c.heardAudio.clear();
         c.played.clear();
-        return true;
+        c.room = null;
+        c.publishing = false;
     }
 
-    /** Whether what s sends reaches c: c is in s's room or has linked s. */
-    private static boolean reaches(Client s, Client c) {
-        return c != s && c.room != null && s.room != null && (s.room.equals(c.room) || c.links.contains(s));
+    /** Whether c plays what s sends: s's user, from s's room or a linked one. */
+    private static boolean plays(Client c, Client s) {
+        return c != s && s.room != null && (s.room.equals(c.room) || c.links.contains(s)) && c.playing.contains(s.uid);
     }
 
     @Implementation
     protected int NCMSendRoomMessage(String jsonMessage) {
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            if (mClient.room == null) return -1;
-            for (Client m : sRooms.get(mClient.room)) {
-                if (m != mClient) {
-                    add(out, m.ref, "onReceiveRoomMessageNative", p(String.class, mClient.uid), p(String.class, jsonMessage));
-                }
-            }
-        }
-        log(INFO, "room message from " + mClient.uid + ": " + jsonMessage);
-        fire(out);
+        if (mClient.room == null) return -1;
+        locked(out -> out.toOthers(mClient, "onReceiveRoomMessageNative", mClient.uid, jsonMessage));
         return 0;
     }
 
     @Implementation
     protected void NCMRtcLinkRoom(String roomID, String linkUserId) {
-        ArrayList<LVUser> users = new ArrayList<>();
-        synchronized (LOCK) {
-            List<Client> members = sRooms.get(roomID);
-            if (mClient.room != null && members != null) {
-                for (Client m : members) {
-                    if (m != mClient && (isEmpty(linkUserId) || linkUserId.equals(m.uid)) && mClient.links.add(m)) {
-                        users.add(new LVUser(m.uid));
-                    }
-                }
+        locked(out -> {
+            ArrayList<LVUser> users = new ArrayList<>();
+            for (Client m : mClient.room == null ? List.<Client>of() : room(roomID)) {
+                if (m != mClient && matches(linkUserId, m.uid) && mClient.links.add(m)) users.add(new LVUser(m.uid));
             }
-        }
-        log(INFO, "link room " + roomID + " user '" + linkUserId + "': " + users);
-        if (!users.isEmpty()) call(mClient.ref, "onAddRemoterMethodNative", p(Object.class, users));
+            if (!users.isEmpty()) out.to(mClient, "onAddRemoterMethodNative", users);
+        });
     }
 
     @Implementation
     protected void NCMRtcUnLinkRoom(String roomID, String unlinkUserId) {
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            for (Client m : new ArrayList<>(mClient.links)) {
-                if (roomID != null && roomID.equals(m.room) && (isEmpty(unlinkUserId) || unlinkUserId.equals(m.uid))) {
-                    mClient.links.remove(m);
-                    add(out, mClient.ref, "onRemoveRemoterMethodNative", p(String.class, m.uid));
-                }
-            }
-        }
-        log(INFO, "unlink room " + roomID + " user '" + unlinkUserId + "'");
-        fire(out);
+        locked(out -> mClient.links.removeIf(m -> {
+            boolean match = m.room.equals(roomID) && matches(unlinkUserId, m.uid);
+            if (match) out.to(mClient, "onRemoveRemoterMethodNative", m.uid);
+            return match;
+        }));
     }
 
     @Implementation
     protected void NCMRtcSetNetStateUpdate(boolean isConnection) {
-        log(INFO, "network " + (isConnection ? "back" : "lost"));
         if (mClient.room == null) return;
-        if (isConnection) call(mClient.ref, "onRoomReconnectedNative");
-        else call(mClient.ref, "onRoomDisconnectNative", p(int.class, 1));
+        if (isConnection) call(mClient, "onRoomReconnectedNative");
+        else call(mClient, "onRoomDisconnectNative", 1);
     }
 
     @Implementation
@@ -328,92 +298,62 @@ public class ShadowLVJNIBridge {
     @Implementation
     protected void NCMRtcStopPlayingStream(String userID) { state(userID, false); }
 
-    /** Starts / stops publishing (uid null) or playing uid; reports 0 started, 1 stopped, 2 not in a room. */
+    /** Publishing (uid null) or playing uid starts / stops. */
     private void state(String uid, boolean start) {
-        int code;
-        String room;
-        synchronized (LOCK) {
-            room = mClient.room;
-            code = room == null ? NOT_IN_ROOM : start ? STARTED : STOPPED;
+        locked(out -> {
+            String room = mClient.room;
+            int code = room == null ? 2 : start ? 0 : 1;
             if (uid == null) {
                 mClient.publishing = start && room != null;
-                mClient.pubFrames = 0;
-                mClient.pubBytes = 0;
+                mClient.published = new Stats();
+                out.to(mClient, "onPublishStateUpdateNative", room, code);
             } else {
                 mClient.heardAudio.remove(uid);
                 mClient.played.remove(uid);
                 set(mClient.playing, uid, start && room != null);
+                out.to(mClient, "onPlayStateUpdateNative", room, uid, code);
             }
-        }
-        log(INFO, (uid == null ? "publish " + mClient.uid : "play " + uid) + (start ? " start: " : " stop: ") + code);
-        if (uid == null) call(mClient.ref, "onPublishStateUpdateNative", p(String.class, room), p(int.class, code));
-        else call(mClient.ref, "onPlayStateUpdateNative", p(String.class, room), p(String.class, uid), p(int.class, code));
+        });
     }
 
     @Implementation
     protected int NCMRtcOnI420FrameCaptured(int rotation, long timestampUs, int width, int height,
                                             int encodeWidth, int encodeHeight, ByteBuffer I420data, String sei) {
-        ByteBuffer src = I420data.duplicate();
-        src.clear();
+        ByteBuffer src = I420data.duplicate().clear();
         byte[] bytes = new byte[Math.min(width * height * 3 / 2, src.capacity())];
         src.get(bytes);
-        return frame(mClient, width, height, bytes, sei);
+        frame(width, height, bytes, sei);
+        return 0;
     }
 
     @Implementation
     protected int NCMRtcOnTextureFrameCaptured(int rotation, long timestampUs, Object textureBuffer, String sei) {
-        VideoFrame.I420Buffer i420 = ((VideoFrame.Buffer) textureBuffer).toI420();
-        int w = i420.getWidth(), h = i420.getHeight(), cw = (w + 1) / 2, ch = (h + 1) / 2;
-        ByteBuffer packed = ByteBuffer.allocate(w * h + 2 * cw * ch);
-        plane(i420.getDataY(), i420.getStrideY(), w, h, packed);
-        plane(i420.getDataU(), i420.getStrideU(), cw, ch, packed);
-        plane(i420.getDataV(), i420.getStrideV(), cw, ch, packed);
+        VideoFrame.I420Buffer i420 = ((VideoFrame.Buffer) textureBuffer).toI420(); // planes packed tight
+        ByteBuffer y = i420.getDataY(), u = i420.getDataU(), v = i420.getDataV();
+        byte[] bytes = new byte[y.remaining() + u.remaining() + v.remaining()];
+        ByteBuffer.wrap(bytes).put(y.duplicate()).put(u.duplicate()).put(v.duplicate());
+        frame(i420.getWidth(), i420.getHeight(), bytes, sei);
         i420.release();
-        return frame(mClient, w, h, packed.array(), sei);
-    }
-
-    private static void plane(ByteBuffer src, int stride, int w, int h, ByteBuffer dst) {
-        ByteBuffer s = src.duplicate();
-        int base = s.position();
-        for (int r = 0; r < h; r++) {
-            s.limit(base + r * stride + w).position(base + r * stride);
-            dst.put(s);
-        }
-    }
-
-    /** A frame s publishes: to every player of s, the statistics and the recorder of s. */
-    private static int frame(Client s, int w, int h, byte[] bytes, String sei) {
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            if (!s.publishing || s.room == null) return 0;
-            s.pubFrames++;
-            s.pubBytes += bytes.length;
-            s.lastW = w;
-            s.lastH = h;
-            for (Client c : sClients) {
-                if (reaches(s, c) && c.playing.contains(s.uid) && !c.videoMuted.contains(s.uid)) {
-                    long[] st = c.played.computeIfAbsent(s.uid, k -> new long[4]);
-                    st[0]++;
-                    st[1] += bytes.length;
-                    st[2] = w;
-                    st[3] = h;
-                    ByteBuffer copy = ByteBuffer.allocateDirect(bytes.length);
-                    copy.put(bytes).rewind();
-                    add(out, c.ref, "onFrameFromNative", p(ByteBuffer.class, copy), p(int.class, w), p(int.class, h),
-                            p(int.class, w), p(String.class, s.uid), p(String.class, sei));
-                }
-            }
-            FileOutputStream rec = sRecorders.get(s.uid);
-            if (rec != null) {
-                try {
-                    rec.write(bytes);
-                } catch (IOException e) {
-                    Logging.e(TAG, "recorder write failed", e);
-                }
-            }
-        }
-        fire(out);
         return 0;
+    }
+
+    /** A frame this bridge publishes: to each player, the statistics, the recorder of its user. */
+    private void frame(int w, int h, byte[] bytes, String sei) {
+        Client s = mClient;
+        locked(out -> {
+            if (!s.publishing) return;
+            s.published.count(w, h, bytes.length);
+            for (Client c : sClients) {
+                if (!plays(c, s) || c.videoMuted.contains(s.uid)) continue;
+                c.played.computeIfAbsent(s.uid, k -> new Stats()).count(w, h, bytes.length);
+                out.to(c, "onFrameFromNative", direct(bytes, 0, bytes.length), w, h, w, s.uid, sei);
+            }
+            try {
+                if (sRecorders.containsKey(s.uid)) sRecorders.get(s.uid).write(bytes);
+            } catch (IOException e) {
+                Logging.e(TAG, "recorder write failed", e);
+            }
+        });
     }
 
     @Implementation
@@ -425,7 +365,7 @@ public class ShadowLVJNIBridge {
     @Implementation
     protected static int NCMAdjustRecordingSignalVolume(int volume) { return onPrimary(c -> keep("recordingVolume", volume)); }
 
-    /** Applies to the primary bridge (the earliest set-up one still registered): 0, -1 if none. */
+    /** Applies to the primary bridge: 0, or -1 if there is none. */
     private static int onPrimary(Consumer<Client> action) {
         synchronized (LOCK) {
             if (sClients.isEmpty()) return -1;
@@ -439,76 +379,54 @@ public class ShadowLVJNIBridge {
         else set.remove(uid);
     }
 
+    /** true when every user the config names is publishing in the room. */
     @Implementation
     protected void NCMRtcMixStream(Object configObj) {
-        LVMixStreamConfig config = (LVMixStreamConfig) configObj;
-        boolean ok;
-        synchronized (LOCK) {
-            ok = mClient.room != null && config != null && !config.users.isEmpty();
-            for (int i = 0; ok && i < config.users.size(); i++) {
-                ok = false;
-                for (Client m : sRooms.get(mClient.room)) ok |= m.publishing && m.uid.equals(config.users.get(i).userId);
-            }
-        }
         keep("mixConfig", configObj);
-        log(INFO, "mix " + configObj + ": " + ok);
-        call(mClient.ref, "onMixerResultMethodNative", p(boolean.class, ok));
+        List<LVMixStreamConfig.MixStreamUser> users = ((LVMixStreamConfig) configObj).users;
+        locked(out -> out.to(mClient, "onMixerResultMethodNative", !users.isEmpty() && users.stream().allMatch(u ->
+                room(mClient.room).stream().anyMatch(m -> m.publishing && m.uid.equals(u.userId)))));
     }
 
     @Implementation
-    protected void NCMStopMixStream() {
-        sKept.remove("mixConfig");
-        log(INFO, "mix stopped");
-    }
+    protected void NCMStopMixStream() { keep("mixConfig", null); }
 
     @Implementation
     protected static int NCMStartRecorder(String uuId, String path, int mode) {
-        FileOutputStream f;
         try {
-            f = new FileOutputStream(path);
+            FileOutputStream f = new FileOutputStream(path);
+            locked(out -> close(sRecorders.put(uuId, f)));
+            return 0;
         } catch (IOException e) {
-            log(ERROR, "recorder cannot open " + path);
             return -1;
         }
-        synchronized (LOCK) {
-            closeQuietly(sRecorders.put(uuId, f));
-        }
-        log(INFO, "recorder start " + uuId + " -> " + path + ", mode " + mode);
-        return 0;
     }
 
     @Implementation
     protected static int NCMStopRecorder(String uuId) {
-        FileOutputStream f;
         synchronized (LOCK) {
-            f = sRecorders.remove(uuId);
+            FileOutputStream f = sRecorders.remove(uuId);
+            close(f);
+            return f == null ? -1 : 0;
         }
-        if (f == null) return -1;
-        closeQuietly(f);
-        log(INFO, "recorder stop " + uuId);
-        return 0;
     }
 
     @Implementation
     protected int NCMRtcPushExternalAudioBuffer(byte[] buff) {
-        audio(mClient, ByteBuffer.wrap(buff), 100);
+        audio(ByteBuffer.wrap(buff), 100);
         return 0;
     }
 
     @Implementation
     protected void NCMRtcCacheAudioMixingData(ByteBuffer buffer, int adjustVolume) {
         sKept.merge("mixingBytes", (long) buffer.remaining(), (a, b) -> (Long) a + (Long) b);
-        audio(mClient, buffer, adjustVolume);
+        audio(buffer, adjustVolume);
     }
 
     @Implementation
     protected int NCMRtcInitAudioMixingCache(Object audioInfoCache, int channels, int sampleRate, int mode) {
-        keep("mixing", true);
-        keep("mixingChannels", channels);
-        keep("mixingSampleRate", sampleRate);
-        keep("mixingMode", mode);
-        keep("mixingBytes", 0L);
-        log(INFO, "audio mixing " + channels + " ch " + sampleRate + " Hz, mode " + mode);
+        sKept.putAll(Map.of("mixing", true, "mixingChannels", channels, "mixingSampleRate", sampleRate, "mixingMode", mode,
+                "mixingBytes", 0L));
         return 0;
     }
 
@@ -517,218 +435,131 @@ public class ShadowLVJNIBridge {
     @Implementation
     protected void NCMRtcStopAudioMixing() { keep("mixing", false); }
 
-    /** 16-bit LE PCM that s pushes: its level, first-audio events, the local record callback. */
-    private static void audio(Client s, ByteBuffer pcm, int volume) {
+    /** 16-bit LE PCM this bridge pushes: its user's level, first-audio events, the record callback. */
+    private void audio(ByteBuffer pcm, int volume) {
+        Client s = mClient;
         ByteBuffer b = pcm.slice().order(ByteOrder.LITTLE_ENDIAN);
         byte[] bytes = new byte[b.remaining()];
         b.get(bytes);
         double sum = 0;
         int samples = bytes.length / 2;
-        for (int i = 0; i < samples; i++) {
-            double v = b.getShort(2 * i);
-            sum += v * v;
-        }
-        double rms = samples == 0 ? 0 : Math.sqrt(sum / samples);
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
-            if (s.room != null) {
-                sLevels.put(s.uid, s.outputMute ? 0 : (int) Math.min(100, Math.round(rms * volume / 32768)));
-            }
+        for (int i = 0; i < samples; i++) sum += Math.pow(b.getShort(2 * i), 2);
+        int level = samples == 0 ? 0 : (int) Math.min(100, Math.round(Math.sqrt(sum / samples) * volume / 32768));
+        locked(out -> {
+            if (s.room != null) sLevels.put(s.uid, s.outputMute ? 0 : level);
             for (Client c : sClients) {
-                if (reaches(s, c) && c.playing.contains(s.uid) && !c.audioMuted.contains(s.uid) && c.heardAudio.add(s.uid)) {
-                    add(out, c.ref, "onReceivedFirstAudioFrameNative", p(String.class, s.uid));
+                if (plays(c, s) && !c.audioMuted.contains(s.uid) && c.heardAudio.add(s.uid)) {
+                    out.to(c, "onReceivedFirstAudioFrameNative", s.uid);
                 }
             }
-            if ((s.recordMask & 1) != 0) {
-                LVAudioRecordConfig cfg = s.recordConfig;
-                int chunk = cfg.samplesPerCall * cfg.channels * 2, off = 0;
-                byte[] all = Arrays.copyOf(s.recordRest, s.recordRest.length + bytes.length);
-                System.arraycopy(bytes, 0, all, s.recordRest.length, bytes.length);
-                for (; chunk > 0 && all.length - off >= chunk; off += chunk) {
-                    ByteBuffer piece = ByteBuffer.allocateDirect(chunk);
-                    piece.put(all, off, chunk).rewind();
-                    add(out, s.ref, "onAudioRecordMixStreamNative", p(ByteBuffer.class, piece), p(int.class, cfg.samplerate),
-                            p(int.class, cfg.channels), p(int.class, cfg.samplesPerCall), p(int.class, 16), p(int.class, 1));
-                }
-                s.recordRest = Arrays.copyOfRange(all, off, all.length);
+            if ((s.recordMask & 1) == 0) return;
+            LVAudioRecordConfig cfg = s.recordConfig;
+            int chunk = cfg.samplesPerCall * cfg.channels * 2, off = 0;
+            byte[] all = ByteBuffer.allocate(s.recordRest.length + bytes.length).put(s.recordRest).put(bytes).array();
+            for (; chunk > 0 && all.length - off >= chunk; off += chunk) {
+                out.to(s, "onAudioRecordMixStreamNative", direct(all, off, chunk), cfg.samplerate, cfg.channels,
+                        cfg.samplesPerCall, 16, 1);
             }
-        }
-        fire(out);
+            s.recordRest = Arrays.copyOfRange(all, off, all.length);
+        });
     }
 
     @Implementation
-    protected int NCMRtcGetSoundLevelByUserId(String uuId) {
-        synchronized (LOCK) {
-            return sLevels.getOrDefault(uuId, 0);
-        }
-    }
+    protected int NCMRtcGetSoundLevelByUserId(String uuId) { return sLevels.getOrDefault(uuId, 0); }
 
     @Implementation
     protected void NCMRtcSetAudioRecordConfig(Object audioRecordParams) {
-        synchronized (LOCK) {
-            mClient.recordConfig = audioRecordParams instanceof LVAudioRecordConfig
-                    ? (LVAudioRecordConfig) audioRecordParams : new LVAudioRecordConfig();
+        locked(out -> {
+            mClient.recordConfig = (LVAudioRecordConfig) audioRecordParams;
             mClient.recordRest = new byte[0];
-        }
+        });
     }
 
     @Implementation
     protected void NCMRtcSetAudioRecordEnable(int type) {
-        synchronized (LOCK) {
+        locked(out -> {
             mClient.recordMask = type;
             mClient.recordRest = new byte[0];
-        }
-        log(INFO, "audio record mask " + type);
+        });
     }
 
     @Implementation
     protected void NCMRtcSetAudioOutPutMute(boolean isMute) {
         keep("outputMute", isMute);
-        List<Runnable> out = new ArrayList<>();
-        synchronized (LOCK) {
+        locked(out -> {
             mClient.outputMute = isMute;
-            if (mClient.autoSync && mClient.room != null) {
-                for (Client m : sRooms.get(mClient.room)) {
-                    if (m != mClient) {
-                        add(out, m.ref, "onMicphoneEnabledNative", p(String.class, mClient.uid), p(boolean.class, !isMute));
-                    }
-                }
-            }
-        }
-        fire(out);
+            if (mClient.autoSync) out.toOthers(mClient, "onMicphoneEnabledNative", mClient.uid, !isMute);
+        });
     }
 
     @Implementation
     public void NCMSetAudioModel(int audioModel) {
         keep("audioModel", audioModel);
-        if (audioModel >= 0) call(mClient.ref, "onAudioModeChangeNative", p(int.class, audioModel));
+        if (audioModel >= 0) call(mClient, "onAudioModeChangeNative", audioModel);
     }
 
     @Implementation
     protected void NCMRtcSetAudioVolumeCallback(boolean start, int timeMs) {
-        Client self = mClient;
-        synchronized (LOCK) {
-            self.volumeTask = every(self.volumeTask, start ? timeMs : 0, () -> {
-                ArrayList<LVAudioVolume> list = new ArrayList<>();
-                synchronized (LOCK) {
-                    for (Client m : self.room == null ? Collections.singletonList(self) : sRooms.get(self.room)) {
-                        Integer level = m.uid == null ? null : sLevels.get(m.uid);
-                        if (level != null) list.add(new LVAudioVolume(m.uid, level));
-                    }
-                }
-                if (!list.isEmpty()) call(self.ref, "onAudioVolumeNative", p(Object.class, list));
-            });
-        }
+        every("volume", start ? timeMs : 0, out -> {
+            ArrayList<LVAudioVolume> list = new ArrayList<>();
+            for (Client m : room(mClient.room)) {
+                if (sLevels.containsKey(m.uid)) list.add(new LVAudioVolume(m.uid, sLevels.get(m.uid)));
+            }
+            if (!list.isEmpty()) out.to(mClient, "onAudioVolumeNative", list);
+        });
     }
 
     @Implementation
     protected void NCMRtcSetPublishQualityMonitorCycle(int cycleSec) {
-        Client self = mClient;
-        keep("publishQualityCycle", cycleSec);
-        synchronized (LOCK) {
-            self.pubFrames = 0;
-            self.pubBytes = 0;
-            self.pubTask = every(self.pubTask, cycleSec * 1000L, () -> {
-                LVVideoStatistic st;
-                synchronized (LOCK) {
-                    if (!self.publishing) return;
-                    st = new LVVideoStatistic(self.pubFrames / cycleSec, (int) (self.pubBytes * 8 / cycleSec), self.lastW, self.lastH);
-                    self.pubFrames = 0;
-                    self.pubBytes = 0;
-                }
-                call(self.ref, "onPublishQualityUpdateNative", p(Object.class, st));
-            });
-        }
+        locked(out -> mClient.published = new Stats());
+        every("publishQuality", cycleSec * 1000L, out -> {
+            if (mClient.publishing) out.to(mClient, "onPublishQualityUpdateNative", mClient.published.take(cycleSec));
+        });
     }
 
     @Implementation
     protected void NCMRtcSetPlayQualityMonitorCycle(int cycleSec) {
-        Client self = mClient;
-        keep("playQualityCycle", cycleSec);
-        synchronized (LOCK) {
-            self.played.clear();
-            self.playTask = every(self.playTask, cycleSec * 1000L, () -> {
-                List<Runnable> out = new ArrayList<>();
-                synchronized (LOCK) {
-                    for (String uid : self.playing) {
-                        long[] st = self.played.computeIfAbsent(uid, k -> new long[4]);
-                        LVVideoStatistic s = new LVVideoStatistic((int) (st[0] / cycleSec), (int) (st[1] * 8 / cycleSec), (int) st[2], (int) st[3]);
-                        st[0] = 0;
-                        st[1] = 0;
-                        add(out, self.ref, "onPlayQualityUpdateNative", p(Object.class, s), p(String.class, uid));
-                    }
-                }
-                fire(out);
-            });
-        }
-    }
-
-    /** Cancels old; runs task every periodMs (none if periodMs <= 0) on the daemon timer. Under LOCK. */
-    private static ScheduledFuture<?> every(ScheduledFuture<?> old, long periodMs, Runnable task) {
-        if (old != null) old.cancel(false);
-        if (periodMs <= 0) return null;
-        if (sTimer == null) {
-            sTimer = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "lv-engine-stub-timer");
-                t.setDaemon(true);
-                return t;
-            });
-        }
-        return sTimer.scheduleAtFixedRate(() -> {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                Logging.e(TAG, "periodic report failed", e);
+        locked(out -> mClient.played.clear());
+        every("playQuality", cycleSec * 1000L, out -> {
+            for (String uid : mClient.playing) {
+                out.to(mClient, "onPlayQualityUpdateNative", mClient.played.computeIfAbsent(uid, k -> new Stats()).take(cycleSec), uid);
             }
-        }, periodMs, periodMs, TimeUnit.MILLISECONDS);
+        });
     }
 
+    /** Runs report as locked work every periodMs (never if <= 0), in place of the task of that name. */
+    private void every(String name, long periodMs, Consumer<Calls> report) {
+        ScheduledFuture<?> old = periodMs <= 0 ? mClient.tasks.remove(name) : mClient.tasks.put(name,
+                sTimer.scheduleAtFixedRate(() -> locked(report), periodMs, periodMs, TimeUnit.MILLISECONDS));
+        if (old != null) old.cancel(false);
+    }
+
+    /** One onNetworkProbeContentNative with the RTT of a loopback TCP connect (-1 if it fails). */
     @Implementation
     protected void NCMSetEdgeControllerCallback() {
-        Object ref = mClient.ref;
-        new Thread(() -> {
-            int rtt = probeRtt();
-            log(INFO, "edge probe rtt " + rtt + " ms");
-            call(ref, "onNetworkProbeContentNative", p(Object.class, new LVNetworkProbeContent(rtt)));
-        }, "lv-engine-stub-probe").start();
-    }
-
-    /** Times a connect and a one-byte round trip over loopback, in ms; -1 on failure. */
-    private static int probeRtt() {
+        int rtt = -1;
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             long t0 = System.nanoTime();
-            try (Socket a = new Socket(server.getInetAddress(), server.getLocalPort()); Socket b = server.accept()) {
-                a.getOutputStream().write(1);
-                b.getOutputStream().write(b.getInputStream().read());
-                a.getInputStream().read();
-            }
-            return (int) ((System.nanoTime() - t0) / 1_000_000);
-        } catch (IOException e) {
-            Logging.e(TAG, "edge probe failed", e);
-            return -1;
+            new Socket(server.getInetAddress(), server.getLocalPort()).close();
+            rtt = (int) ((System.nanoTime() - t0) / 1_000_000);
+        } catch (IOException ignored) {
         }
+        call(mClient, "onNetworkProbeContentNative", new LVNetworkProbeContent(rtt));
     }
 
-    private static ClassParameter<?> p(Class<?> type, Object value) {
-        return ClassParameter.from(type, value);
+    private static ByteBuffer direct(byte[] bytes, int off, int len) {
+        return ByteBuffer.allocateDirect(len).put(bytes, off, len).rewind();
     }
 
-    private static void add(List<Runnable> out, Object ref, String method, ClassParameter<?>... args) {
-        out.add(() -> call(ref, method, args));
-    }
-
-    private static void fire(List<Runnable> out) {
-        for (Runnable r : out) r.run();
-    }
-
-    /** Calls LVJNIBridge's private static callback as native code would; never under LOCK. */
-    private static void call(Object ref, String method, ClassParameter<?>... args) {
-        ClassParameter<?>[] all = new ClassParameter<?>[args.length + 1];
-        all[0] = p(Object.class, ref);
-        System.arraycopy(args, 0, all, 1, args.length);
+    /** Calls LVJNIBridge's private static callback for c, as native code would; never under LOCK. */
+    private static void call(Client c, String method, Object... args) {
         try {
-            ReflectionHelpers.callStaticMethod(LVJNIBridge.class, method, all);
-        } catch (RuntimeException e) {
+            for (Method m : LVJNIBridge.class.getDeclaredMethods()) {
+                if (!m.getName().equals(method)) continue;
+                m.setAccessible(true);
+                m.invoke(null, Stream.concat(Stream.of(c.ref), Stream.of(args)).toArray());
+            }
+        } catch (ReflectiveOperationException e) {
             Logging.e(TAG, method + " failed", e);
         }
     }
@@ -738,28 +569,25 @@ public class ShadowLVJNIBridge {
         else sKept.put(key, value);
     }
 
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    /** Whether uid is the user asked for; an empty ask means every user. */
+    private static boolean matches(String asked, String uid) {
+        return asked == null || asked.isEmpty() || asked.equals(uid);
     }
 
-    private static void closeQuietly(FileOutputStream f) {
+    private static void close(FileOutputStream f) {
         try {
             if (f != null) f.close();
-        } catch (IOException e) {
-            Logging.e(TAG, "close failed", e);
+        } catch (IOException ignored) {
         }
     }
 
     /** The engine's own log, dir/linkv_yyyyMMdd.log; lines under the kept level are dropped. */
     private static synchronized void log(int severity, String msg) {
-        Logging.d(TAG, msg);
-        Object dir = sKept.get("logDir");
-        Object level = sKept.get("logLevel");
-        if (dir == null || (level instanceof Integer && (Integer) level > severity)) return;
-        Date now = new Date();
-        File file = new File((String) dir, "linkv_" + new SimpleDateFormat("yyyyMMdd", Locale.US).format(now) + ".log");
-        try (FileWriter w = new FileWriter(file, true)) {
-            w.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(now) + " " + msg + "\n");
+        Object dir = sKept.get("logDir"), level = sKept.get("logLevel");
+        if (dir == null || level != null && (Integer) level > severity) return;
+        LocalDateTime now = LocalDateTime.now();
+        try (FileWriter w = new FileWriter(new File((String) dir, "linkv_" + now.format(BASIC_ISO_DATE) + ".log"), true)) {
+            w.write(now + " " + msg + "\n");
         } catch (IOException e) {
             Logging.e(TAG, "log write failed", e);
         }
