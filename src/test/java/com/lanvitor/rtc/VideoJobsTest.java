@@ -129,7 +129,7 @@ public class VideoJobsTest extends EngineTestBase {
         assertEquals(0, box.getChildCount());
     }
 
-    /** Job 11: local capture opens the configured camera, frames reach a player; switch, rotations, capture callback, stop. */
+    /** Job 11: local capture opens the configured camera, frames reach a player; switch, rotations, capture callback, stop and restart. */
     @Test
     public void localCapture() {
         CaptureClient c = local();
@@ -156,6 +156,10 @@ public class VideoJobsTest extends EngineTestBase {
         engine.stopCapture();
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(c.isWorking());
+        engine.startCapture();
+        await(() -> f(c, "mPreviewing"));
+        st = f(c, "mPreviewTexture");
+        frames("320x180");
     }
 
     /** Job 12: a beauty level makes the capture callback get the filter's texture; 0 passes the camera texture. */

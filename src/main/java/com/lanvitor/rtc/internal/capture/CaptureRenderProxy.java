@@ -238,7 +238,7 @@ public class CaptureRenderProxy implements Frame.Listener {
         if (mLocalPreviewRenderer != null) {
             mLocalPreviewRenderer.stopWorking();
         }
-        stopI420Reader();
+        if (mI420Reader != null) mI420Reader.stop();
         stopTextureTransporter();
         mCameraCapture.stopCapture();
         mCameraCapture = null;
