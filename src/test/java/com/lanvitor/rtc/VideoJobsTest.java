@@ -7,7 +7,11 @@ import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.lanvitor.rtc.entity.LVAVConfig;
@@ -20,10 +24,16 @@ import com.lanvitor.rtc.internal.src.YuvHelper;
 import com.lanvitor.rtc.render.LVDisplayView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,8 +113,9 @@ public class VideoJobsTest extends EngineTestBase {
         egl.release();
     }
 
-    /** Job 10: a remote display view gets a surface view, the peer's frames reach its renderer, both removals. */
+    /** Job 10: a remote display view gets a surface view, the peer's frames reach its renderer upright, flipped on request; both removals. */
     @Test
+    @Config(shadows = {RecordingGLES20.class, WindowSurfaceView.class})
     public void displayViews() {
         room();
         p.bridge.setAVConfig(new LVAVConfig());
@@ -121,12 +132,64 @@ public class VideoJobsTest extends EngineTestBase {
         I420Frame fr = f(info.getDisplayRender(), "mRemoteFrame");
         assertEquals(8, fr.width());
         assertEquals(b.rewind(), fr.data().duplicate().rewind());
+        giveWindow();
+        assertCorners(0, 1);
         engine.removeDisplayView(v);
         assertEquals(0, box.getChildCount());
-        engine.addDisplayView(context, v);
+        engine.addDisplayView(context, v.setFlippedHorizontally(true));
         assertEquals(1, box.getChildCount());
+        giveWindow();
+        assertCorners(1, 0);
         engine.removeDisplayView("p");
         assertEquals(0, box.getChildCount());
+    }
+
+    /** The SDK's surface view gets a window surface of 8x4 (Robolectric's holder has none), as a device reports it. */
+    private void giveWindow() {
+        ((ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) box.getChildAt(0)).getHolder()).emitSurfaceChanged(0, 8, 4);
+    }
+
+    /** The peer sends frames until one is drawn; the window's top-left and top-right corners sample texture (left, 0) and (right, 0). */
+    private void assertCorners(float left, float right) {
+        RecordingGLES20.matrices.clear();
+        await(() -> {
+            p.bridge.onCaptureFrame(ByteBuffer.allocateDirect(48), 8, 4, 0, 0, 0, "x");
+            return !RecordingGLES20.matrices.isEmpty();
+        });
+        float[] m = RecordingGLES20.matrices.get(0), tl = new float[4], tr = new float[4];
+        Matrix.multiplyMV(tl, 0, m, 0, new float[]{0, 1, 0, 1}, 0);
+        Matrix.multiplyMV(tr, 0, m, 0, new float[]{1, 1, 0, 1}, 0);
+        assertArrayEquals(new float[]{left, 0, right, 0}, new float[]{tl[0], tl[1], tr[0], tr[1]}, 1e-5f);
+    }
+
+    /** A SurfaceView whose holder has a surface. */
+    @Implements(SurfaceView.class)
+    public static class WindowSurfaceView extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** GLES20 that records the texture matrices handed to glUniformMatrix4fv. */
+    @Implements(GLES20.class)
+    public static class RecordingGLES20 extends ShadowGLES20 {
+        static final List<float[]> matrices = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            matrices.add(Arrays.copyOfRange(value, offset, offset + 16));
+        }
     }
 
     /** Job 11: local capture opens the configured camera, frames reach a player; switch, rotations, capture callback, stop and restart. */

@@ -490,7 +490,9 @@ public class LVVideoRenderer {
             rotation = f.rotationDegrees();
             ts = f.timeStamp();
         }
-        drawToWindow(mYuvTextures[0], w, h, norm(rotation), mFlip, ts, xScale);
+        // 远端帧标记的 180 度表示上传后的纹理是倒立的(glTexImage2D 把第一行放在 t = 0，窗口里在底部)；
+        // 转 180 度扶正但左右颠倒，所以再镜像一次才是原样，要求水平翻转时不镜像
+        drawToWindow(mYuvTextures[0], w, h, norm(rotation), !mFlip, ts, xScale);
     }
 
     private void drawToWindow(int texture, int w, int h, int cw, boolean mirror, long ts, float xScale) {
