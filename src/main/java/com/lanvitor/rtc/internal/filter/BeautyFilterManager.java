@@ -11,9 +11,6 @@ import com.lanvitor.rtc.internal.src.VideoFrame.TextureBuffer.Type;
 
 /** 美颜：在渲染线程上对摄像头纹理磨皮 */
 public class BeautyFilterManager implements LVRenderCallback {
-    private static final String VERTEX_SHADER = "attribute vec4 position;\nattribute vec4 inputTextureCoordinate;\n"
-            + "varying vec2 textureCoordinate;\nuniform mat4 texMat;\nvoid main() {\n    gl_Position = position;\n"
-            + "    textureCoordinate = (texMat * inputTextureCoordinate).xy;\n}";
     /** 3x3 邻域(间隔 2 像素)按颜色差加权平均，再按强度与原色混合 */
     private static final String FRAGMENT_SHADER = "precision mediump float;\nvarying highp vec2 textureCoordinate;\n"
             + "uniform sampler2D inputImageTexture;\nuniform highp vec2 texelStep;\nuniform float strength;\n"
@@ -56,7 +53,7 @@ public class BeautyFilterManager implements LVRenderCallback {
 
         @Override
         protected void onDrawPre(int width, int height, Type type, long timestamp, String sei) {
-            // 父类绑定 FBO，程序换成磨皮的
+            // 父类绑定 FBO，程序换成磨皮的(顶点着色器用父类的)
             super.onDrawPre(width, height, type, timestamp, sei);
             if (programId != mProgram) {
                 deleteProg();

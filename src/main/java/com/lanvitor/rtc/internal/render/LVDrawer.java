@@ -19,7 +19,7 @@ public abstract class LVDrawer {
      * Positions pass through unchanged; texture coordinates go through texMat, and only xy is
      * kept.
      */
-    static final String VERTEX_SHADER =
+    protected static final String VERTEX_SHADER =
             "attribute vec4 position;\n" +
                     "attribute vec4 inputTextureCoordinate;\n" +
                     "varying vec2 textureCoordinate;\n" +
