@@ -19,15 +19,21 @@ public class IpLookupServer {
     private HttpsServer mServer;
 
     public synchronized void start() throws Exception {
+        mServer = https(InetAddress.getLoopbackAddress());
+        mServer.createContext("/location", IpLookupServer::location);
+        mServer.start();
+    }
+
+    /** An HTTPS server on port 443 of the address; the log-upload stand-in is one too. */
+    static HttpsServer https(InetAddress address) throws Exception {
         char[] pass = System.getProperty("javax.net.ssl.keyStorePassword", "").toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.keyStore")), pass), pass);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
-        mServer.createContext("/location", IpLookupServer::location);
-        mServer.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return server;
     }
 
     public synchronized void stop() {

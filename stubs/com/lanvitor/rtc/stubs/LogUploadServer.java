@@ -1,11 +1,12 @@
-// Stand-in for the log-upload servers (presign at http://log-presign.example:80/v1/presign, then the PUT): HTTP on 80.
+// Stand-in for the log-upload servers (presign at https://log-presign.example/v1/presign, then the PUT): HTTPS on 443.
 package com.lanvitor.rtc.stubs;
 
+import static com.lanvitor.rtc.stubs.IpLookupServer.https;
 import static com.lanvitor.rtc.stubs.IpLookupServer.respond;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,10 +26,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LogUploadServer {
     private final Map<String, Long> mPresigned = new ConcurrentHashMap<>();
     private final Map<String, byte[]> mUploads = new ConcurrentHashMap<>();
-    private HttpServer mServer;
+    private HttpsServer mServer;
 
-    public synchronized void start() throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+    /** Listens where the host name points (the hosts file: this machine, beside the IP-lookup stand-in). */
+    public synchronized void start() throws Exception {
+        mServer = https(InetAddress.getByName("log-presign.example"));
         mServer.createContext("/v1/presign", this::presign);
         mServer.createContext("/upload/", this::upload);
         mServer.start();
@@ -56,7 +58,7 @@ public class LogUploadServer {
                 MessageDigest sha = MessageDigest.getInstance("SHA-256");
                 sha.update(request);
                 mPresigned.put(name, size);
-                data.put(new JSONObject().put("url", "http://log-presign.example:80/upload/" + name).put("header", new JSONObject()
+                data.put(new JSONObject().put("url", "https://log-presign.example/upload/" + name).put("header", new JSONObject()
                         .put("Content-Length", String.valueOf(size))
                         .put("x-amz-acl", "private")
                         .put("X-Amz-Algorithm", "SHA-256")

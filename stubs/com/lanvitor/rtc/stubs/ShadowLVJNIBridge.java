@@ -148,7 +148,7 @@ public class ShadowLVJNIBridge {
     @Implementation
     protected static void NCMRtcUseInternationalEnv(boolean internationalEnv) { keep("internationalEnv", internationalEnv); }
     @Implementation
-    public static String NCMLogUploadUrl() { return "http://log-presign.example:80/v1/presign"; }
+    public static String NCMLogUploadUrl() { return "https://log-presign.example/v1/presign"; }
     @Implementation
     public static void NCMSetDebugServerIp(String ip) { keep("debugServerIp", ip); }
     @Implementation

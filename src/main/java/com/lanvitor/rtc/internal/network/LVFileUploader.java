@@ -43,7 +43,7 @@ public class LVFileUploader {
                                                File file,
                                                Map<String, String> params) throws JSONException {
         HttpURLConnection connection = null;
-        String prestigned_url = "http://log-presign.example:80/v1/presign";
+        String prestigned_url = "https://log-presign.example/v1/presign";
         InputStream in = null;
         String result;
         Integer code;
