@@ -370,6 +370,9 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         try {
             unRegisterReceiver();
             mHandler.removeCallbacksAndMessages(null);
+            if (null != mAudioDecoder) {
+                mAudioDecoder.stopAudioMixing();
+            }
             if (mRtcContext != null) {
                 mRtcContext.release();
                 mRtcContext = null;

@@ -361,6 +361,12 @@ public class CaptureRenderProxy implements Frame.Listener {
         }
         synchronized (mMapLock) {
             if (mDisplayViewMap != null) {
+                // The local preview renderer was released above; remote renderers go with it.
+                for (LVDisplayViewInfo info : mDisplayViewMap.values()) {
+                    if (info.getDisplayRender() != null && !info.isLocalPreviewView()) {
+                        info.getDisplayRender().release();
+                    }
+                }
                 mDisplayViewMap.clear();
             }
         }
@@ -430,10 +436,10 @@ public class CaptureRenderProxy implements Frame.Listener {
         mCaptureRealHeight = height;
 
         if (mAVConfig != null) {
-            // The config is rewritten and pushed to the native side only when both width and
-            // height differ from the configured capture size.
+            // The config is rewritten and pushed to the native side when width or height differs
+            // from the configured capture size.
             if (mAVConfig.getVideoCaptureWidth() != width
-                    && mAVConfig.getVideoCaptureHeight() != height) {
+                    || mAVConfig.getVideoCaptureHeight() != height) {
                 mAVConfig.setVideoCaptureWidth(width);
                 mAVConfig.setVideoCaptureHeight(height);
                 if (mRtcContext != null) {
@@ -495,9 +501,9 @@ public class CaptureRenderProxy implements Frame.Listener {
             remoteFrames.remove(uid);
             if (mDisplayViewMap != null && mDisplayViewMap.containsKey(uid)) {
                 LVDisplayViewInfo info = mDisplayViewMap.get(uid);
-                // Entries without a container or a created display surface view are left in the
-                // map.
-                if (info == null || info.getLayoutContainer() == null || info.getDisplaySurfaceView() == null) {
+                // Entries with neither a created display surface view nor a caller's SurfaceView
+                // are left in the map.
+                if (info == null || (info.getDisplaySurfaceView() == null && info.getSurfaceView() == null)) {
                     return;
                 }
                 LVDisplaySurfaceView displaySurfaceView = info.getDisplaySurfaceView();
@@ -562,9 +568,8 @@ public class CaptureRenderProxy implements Frame.Listener {
         // thread with -1 and null.
         if (mLocalPreviewRenderer != null && mCameraCapture != null && mCameraCapture.isWorking()) {
             mLocalPreviewRenderer.sendTakeCameraSnapshot(width, height, (errorCode, bitmap) -> {
-                // Results are delivered on the main thread; a null bitmap result is dropped and
-                // the callback is not invoked.
-                if (callback != null && mHandler != null && bitmap != null) {
+                // Results are delivered on the main thread, a failure's null bitmap too.
+                if (callback != null && mHandler != null) {
                     mHandler.post(() -> callback.onCameraSnapshotComplete(errorCode, bitmap));
                 }
             });

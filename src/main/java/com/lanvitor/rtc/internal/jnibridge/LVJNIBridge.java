@@ -52,14 +52,16 @@ public class LVJNIBridge {
 
     static {
         // The library must be loaded before any native method is called. mLoadSuccess records the
-        // outcome for initSDK().
+        // outcome for initSDK(), and native init runs only when the library loaded.
         try {
             System.loadLibrary("linkv");
             mLoadSuccess = true;
         } catch (UnsatisfiedLinkError e) {
             mLoadSuccess = false;
         }
-        NCMRtcInit();
+        if (mLoadSuccess) {
+            NCMRtcInit();
+        }
     }
 
     private static native void NCMRtcInit();
@@ -353,6 +355,7 @@ public class LVJNIBridge {
                 dataBuffer.rewind();
 
                 videoFrame.release();
+                i420Buffer.release();
 
                 // The listener never receives a null extraInfo here. onFrameFromNative passes
                 // extraInfo through unchanged.
@@ -744,9 +747,12 @@ public class LVJNIBridge {
     /**
      * Video frame captured externally as a texture.
      *
+     * Runs under the bridge's lock, so stop() and stopPublishing() cannot drop the processor while
+     * a frame is in it.
+     *
      * @return 0 if no AV config is set yet; 1 if the frame was handed to the texture processor.
      */
-    public int OnTextureFrameCaptured(int width, int height, int textureId, float[] transformMatrix, long timeStamp, String sei) {
+    public synchronized int OnTextureFrameCaptured(int width, int height, int textureId, float[] transformMatrix, long timeStamp, String sei) {
         synchronized (this) {
             if (null == textureProcessor) {
                 // Created lazily on the first texture frame, under the lock shared with stop() and

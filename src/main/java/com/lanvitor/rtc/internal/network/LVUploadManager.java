@@ -63,7 +63,8 @@ public class LVUploadManager {
             return new Pair<>(-2, null);
         }
 
-        Pair<Integer, String> result = null;
+        // -11 stands when zipping or uploading throws before a result is given.
+        Pair<Integer, String> result = new Pair<>(-11, null);
         try {
             String targetZip = "linkv_" + LVTimeUtils.getDayTime() + "_" + LVTimeUtils.getTime() + ".zip";
             File targetZipDir = new File(addSlash(logDir.getPath()) + DIR_LOG_TEMP);

@@ -73,6 +73,8 @@ public class LVI420Drawer extends LVDrawer implements ImageReader.OnImageAvailab
             eglBase = EglBase.createEgl14(sharedContext, EglBase.CONFIG_RECORDABLE);
             eglBase.createSurface(imageReader.getSurface());
         }
+        // Made current before the program is built: onDrawPro detaches it after every frame.
+        eglBase.makeCurrent();
         if (this.type != type) {
             deleteTexture();
             this.type = type;
@@ -82,7 +84,6 @@ public class LVI420Drawer extends LVDrawer implements ImageReader.OnImageAvailab
             mGLAttrTextureCoordinate = GLES20.glGetAttribLocation(programId, "inputTextureCoordinate");
             mGLUniformMat = GLES20.glGetUniformLocation(programId, "texMat");
         }
-        eglBase.makeCurrent();
     }
 
     /**

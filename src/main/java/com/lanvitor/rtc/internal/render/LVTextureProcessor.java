@@ -34,7 +34,7 @@ public class LVTextureProcessor {
     private OnProcessListener listener;
     private YuvConverter yuvConverter;
     private boolean isIdle = true;
-    private boolean requestYuv = false;
+    private volatile boolean requestYuv = false;
 
     /**
      * @param listener 结果回调
@@ -93,6 +93,7 @@ public class LVTextureProcessor {
                 Logging.e(TAG, "Drop because of previous frame is processing.");
                 return;
             }
+            isIdle = false;
         }
         int fboTextureId = fboDrawer.draw(id, width, height, matrix, Type.RGB, timestamp, sei);
         // The buffer's I420 conversion goes through yuvConverter, which switches later frames to
