@@ -90,5 +90,9 @@ public class AudioMixingJobTest extends EngineTestBase {
         await(() -> pos() == 250);
         assertEquals(0, engine.stopAudioMixing());
         assertEquals(asList(false, 0L), asList(hasEvent("mixFinish"), pos()));
+        // unInitSDK without a logout stops the music before the bridge goes
+        assertEquals(0, engine.startAudioMixing(P, SEND_AND_PLAYOUT, -2));
+        engine.unInitSDK();
+        assertEquals(false, kept("mixing"));
     }
 }

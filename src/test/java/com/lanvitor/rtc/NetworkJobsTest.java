@@ -83,6 +83,9 @@ public class NetworkJobsTest extends EngineTestBase {
                 assertTrue(f.getName(), z != null && z.length > 0);
                 assertArrayEquals(z, Arrays.copyOf(Files.readAllBytes(f.toPath()), z.length));
             }
+            // a linkv_ entry that cannot be read as a file: an error code, not a null result
+            assertTrue(new File(LVFileUtils.getLogFileDir(context), "linkv_old").mkdir());
+            assertEquals(-11, (int) uploadLog(params).first);
 
             setContext(null);
             Pair<Integer, String> none = uploadLog(params);

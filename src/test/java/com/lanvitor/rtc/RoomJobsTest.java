@@ -15,13 +15,19 @@ import com.lanvitor.rtc.callback.LVResultCallback2;
 import com.lanvitor.rtc.entity.LVAVConfig;
 import com.lanvitor.rtc.entity.LVMixStreamConfig;
 import com.lanvitor.rtc.entity.LVUser;
+import com.lanvitor.rtc.internal.jnibridge.LVJNIBridge;
 import com.lanvitor.rtc.internal.network.LVNetHelper;
+import com.lanvitor.rtc.internal.src.JavaI420Buffer;
+import com.lanvitor.rtc.internal.src.VideoFrame;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +171,20 @@ public class RoomJobsTest extends EngineTestBase {
         engine.startPlayingStream("p1");
         p.bridge.onCaptureFrame(frame, 4, 4, 4, 0, 0, "d");
         assertEquals(2, count("firstVideo:p1"));
+
+        // A frame through the deprecated display callback: the frame and the I420 buffer it is converted to are released.
+        int[] released = {0};
+        VideoFrame.I420Buffer i420 = JavaI420Buffer.wrap(4, 4, frame);
+        VideoFrame.I420Buffer counted = (VideoFrame.I420Buffer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{VideoFrame.I420Buffer.class}, (o, m, a) -> {
+                    if (m.getName().equals("release")) released[0]++;
+                    return m.getName().equals("toI420") ? o : m.invoke(i420, a);
+                });
+        ReflectionHelpers.callStaticMethod(LVJNIBridge.class, "onDisplayFrameMethodFromNative",
+                ClassParameter.from(Object.class, new WeakReference<>(p.bridge)), ClassParameter.from(VideoFrame.class, new VideoFrame(counted)),
+                ClassParameter.from(String.class, "u1"), ClassParameter.from(String.class, "e"));
+        assertTrue(p.has("frame:u1:4x4:e"));
+        assertEquals(2, released[0]);
     }
 
     /** Job 13: mixing. */

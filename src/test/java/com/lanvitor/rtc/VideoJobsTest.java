@@ -19,7 +19,10 @@ import com.lanvitor.rtc.internal.base.I420Frame;
 import com.lanvitor.rtc.internal.capture.CaptureClient;
 import com.lanvitor.rtc.internal.render.LVDisplaySurfaceView;
 import com.lanvitor.rtc.internal.render.LVDisplayViewInfo;
+import com.lanvitor.rtc.internal.render.LVTextureProcessor;
+import com.lanvitor.rtc.internal.render.LVVideoRenderer;
 import com.lanvitor.rtc.internal.src.EglBase;
+import com.lanvitor.rtc.internal.src.VideoFrame;
 import com.lanvitor.rtc.internal.src.YuvHelper;
 import com.lanvitor.rtc.render.LVDisplayView;
 
@@ -110,6 +113,19 @@ public class VideoJobsTest extends EngineTestBase {
         engine.sendVideoFrame(480, 480, 7, m, 1, "s8");
         await(() -> p.has("frame:me:640x360:s8"));
         assertEquals(640 * 360 * 3 / 2, p.frames.get(0).capacity());
+        // the processor drops a frame while the previous buffer is held, and takes the next after its release
+        List<VideoFrame.Buffer> held = new CopyOnWriteArrayList<>();
+        LVTextureProcessor tp = new LVTextureProcessor(new LVTextureProcessor.OnProcessListener() {
+            @Override public void onTexture(VideoFrame.Buffer b, int w, int h, long ts, String sei) { held.add(b); }
+            @Override public void onBuffer(ByteBuffer b, int w, int h, long ts, String sei) { }
+        });
+        tp.processTexture(4, 4, 7, m, 2, "a");
+        tp.processTexture(4, 4, 7, m, 3, "b");
+        assertEquals(1, held.size());
+        held.get(0).release();
+        tp.processTexture(4, 4, 7, m, 4, "c");
+        assertEquals(2, held.size());
+        tp.stop();
         egl.release();
     }
 
@@ -142,6 +158,20 @@ public class VideoJobsTest extends EngineTestBase {
         assertCorners(1, 0);
         engine.removeDisplayView("p");
         assertEquals(0, box.getChildCount());
+        // removal by uid of a view on the caller's own SurfaceView, then unInitSDK, release the remote renderers
+        engine.addDisplayView(context, new LVDisplayView("p", box, false).setSurfaceView(new SurfaceView(context)));
+        LVVideoRenderer r = renderer("p");
+        engine.removeDisplayView("p");
+        assertTrue(((Map<?, ?>) f(proxy(), "mDisplayViewMap")).isEmpty());
+        assertNull(f(r, "mHandler"));
+        engine.addDisplayView(context, v);
+        r = renderer("p");
+        engine.unInitSDK();
+        assertNull(f(r, "mHandler"));
+    }
+
+    private LVVideoRenderer renderer(String uid) {
+        return ((Map<String, LVDisplayViewInfo>) f(proxy(), "mDisplayViewMap")).get(uid).getDisplayRender();
     }
 
     /** The SDK's surface view gets a window surface of 8x4 (Robolectric's holder has none), as a device reports it. */
