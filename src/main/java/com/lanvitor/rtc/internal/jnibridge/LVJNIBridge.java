@@ -72,7 +72,7 @@ public class LVJNIBridge {
 
     private static native String NCMRtcGetBuildVersion();
 
-    private native void NCMRtcSetup(Object WeakReference, Object context);
+    private native void NCMRtcSetup(Object weakBridge, Object context);
 
     /**
      * @return {@code true} if the native library was loaded.
@@ -215,8 +215,8 @@ public class LVJNIBridge {
         NCMRtcUnLinkRoom(roomID, unlinkUserId);
     }
 
-    public int getSoundLevelByUserId(String roomId) {
-        return NCMRtcGetSoundLevelByUserId(roomId);
+    public int getSoundLevelByUserId(String userId) {
+        return NCMRtcGetSoundLevelByUserId(userId);
     }
 
     public void setPublishQualityMonitorCycle(int seconds) {
@@ -307,7 +307,7 @@ public class LVJNIBridge {
 
     private native int NCMRtcInitAudioMixingCache(Object audioInfoCache, int channels, int sampleRate, int mode);
 
-    private native void NCMRtcSetAudioMixingMode(int AudioMixingMode);
+    private native void NCMRtcSetAudioMixingMode(int mode);
 
     private native void NCMRtcCacheAudioMixingData(ByteBuffer buffer, int adjustVolume);
 
@@ -336,9 +336,9 @@ public class LVJNIBridge {
     @Deprecated
     private static long onDisplayFrameMethodFromNative(
             Object objectRef, VideoFrame videoFrame, String uuid, String extraInfo) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if(beam_instance != null) {
-            if(beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if(bridge != null) {
+            if(bridge.mEventListener != null) {
                 VideoFrame.I420Buffer i420Buffer = videoFrame.getBuffer().toI420();
                 int yCapacity = i420Buffer.getDataY().capacity();
                 int uCapacity = i420Buffer.getDataU().capacity();
@@ -363,7 +363,7 @@ public class LVJNIBridge {
                     extraInfo = "";
                 }
 
-                return beam_instance.mEventListener.onDisplayFrame(dataBuffer, i420Buffer.getWidth(),
+                return bridge.mEventListener.onDisplayFrame(dataBuffer, i420Buffer.getWidth(),
                         i420Buffer.getHeight(), i420Buffer.getStrideY(), uuid, extraInfo);
             }
         }
@@ -371,10 +371,10 @@ public class LVJNIBridge {
     }
 
     private static long onFrameFromNative(Object objectRef, ByteBuffer dataBuffer, int width, int height, int strideY, String uuid, String extraInfo) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if(beam_instance != null) {
-            if(beam_instance.mEventListener != null) {
-                return beam_instance.mEventListener.onDisplayFrame(dataBuffer, width, height, strideY, uuid, extraInfo);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if(bridge != null) {
+            if(bridge.mEventListener != null) {
+                return bridge.mEventListener.onDisplayFrame(dataBuffer, width, height, strideY, uuid, extraInfo);
             }
         }
         return 0;
@@ -388,25 +388,25 @@ public class LVJNIBridge {
 
     private static void onAudioRecordMixStreamNative(Object objectRef, ByteBuffer audioByteBuffer,
                                                      int sampleRate, int numOfChannels, int samplesPerChannel, int sampleType, int recordType) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onAudioRecordFrame(audioByteBuffer,
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onAudioRecordFrame(audioByteBuffer,
                         sampleRate, numOfChannels, samplesPerChannel, sampleType, LVConstants.AudioRecordType.from(recordType));
             }
         }
     }
 
     private static void onAddRemoterMethodNative(Object objectRef, Object userList) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 // Each user gets its own onAddMember call, in list order. A payload that is not an
                 // ArrayList is dropped.
                 if (userList instanceof ArrayList) {
                     ArrayList<LVUser> list = (ArrayList<LVUser>) userList;
                     for (int i = 0; i < list.size(); i++) {
-                        beam_instance.mEventListener.onAddMember(list.get(i));
+                        bridge.mEventListener.onAddMember(list.get(i));
                     }
                 }
             }
@@ -414,19 +414,19 @@ public class LVJNIBridge {
     }
 
     private static void onRemoveRemoterMethodNative(Object objectRef, String userId) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onRemoveMember(userId);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onRemoveMember(userId);
             }
         }
     }
 
     private static void onKickOutNative(Object objectRef, int reason, String roomId) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onKickOff(reason, roomId);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onKickOff(reason, roomId);
             }
         }
     }
@@ -436,33 +436,32 @@ public class LVJNIBridge {
      * listener is set.
      */
     private static void onMixerResultMethodNative(Object objectRef, boolean result) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mMixerCallback != null) {
-                beam_instance.mMixerCallback.onResult(
-                        result);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mMixerCallback != null) {
+                bridge.mMixerCallback.onResult(result);
             }
         }
     }
 
     private static void onPublishQualityUpdateNative(Object objectRef, Object statistic) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 // Statistics of any other type are dropped silently.
                 if (statistic instanceof LVVideoStatistic) {
-                    beam_instance.mEventListener.onPublishQualityUpdate((LVVideoStatistic) statistic);
+                    bridge.mEventListener.onPublishQualityUpdate((LVVideoStatistic) statistic);
                 }
             }
         }
     }
 
     private static void onPlayQualityUpdateNative(Object objectRef, Object statistic, String userId) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 if (statistic instanceof LVVideoStatistic) {
-                    beam_instance.mEventListener.onPlayQualityUpdate((LVVideoStatistic) statistic, userId);
+                    bridge.mEventListener.onPlayQualityUpdate((LVVideoStatistic) statistic, userId);
                 }
             }
         }
@@ -472,15 +471,15 @@ public class LVJNIBridge {
      * Called periodically, at the interval passed to {@link #setAudioVolumeCallback(boolean, int)}.
      */
     private static void onAudioVolumeNative(Object objectRef, Object volumes) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 if (volumes instanceof ArrayList) {
                     ArrayList<LVAudioVolume> list = (ArrayList<LVAudioVolume>) volumes;
                     // Empty volume lists are not forwarded; the listener is only called with at
                     // least one entry.
                     if (list.size() > 0) {
-                        beam_instance.mEventListener.onAudioVolume(list);
+                        bridge.mEventListener.onAudioVolume(list);
                     }
                 }
             }
@@ -488,36 +487,36 @@ public class LVJNIBridge {
     }
 
     private static void onReceivedFirstAudioFrameNative(Object objectRef, String uuId) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onReceivedFirstAudioFrame(uuId);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onReceivedFirstAudioFrame(uuId);
             }
         }
     }
 
     private static void onPublishStateUpdateNative(Object objectRef, String roomId,int code) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onPublishStateUpdate(roomId,code);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onPublishStateUpdate(roomId,code);
             }
         }
     }
 
     private static void onPlayStateUpdateNative(Object objectRef, String roomId, String userId, int code) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onPlayStateUpdate(roomId,userId,code);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onPlayStateUpdate(roomId,userId,code);
             }
         }
     }
 
     private static void onEnterRoomCompleteNative(Object objectRef, int result, Object userList) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 // The listener always gets a non-null list. It is empty when native passes
                 // anything but an ArrayList.
                 ArrayList<LVUser> list = new ArrayList<>();
@@ -525,81 +524,81 @@ public class LVJNIBridge {
                     list = (ArrayList<LVUser>) userList;
                 }
 
-                beam_instance.mEventListener.onEnterRoomComplete(result, list);
+                bridge.mEventListener.onEnterRoomComplete(result, list);
             }
         }
     }
 
     private static void onRoomDisconnectNative(Object objectRef, int state) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onRoomDisconnect(state);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onRoomDisconnect(state);
             }
         }
     }
 
     private static void onRoomReconnectedNative(Object objectRef) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onRoomReconnected();
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onRoomReconnected();
             }
         }
     }
 
     private static void onExitRoomCompleteNative(Object objectRef) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onExitRoomComplete();
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onExitRoomComplete();
             }
         }
     }
 
     private static void onAudioModeChangeNative(Object objectRef, int mode) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onAudioModeChange(mode);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onAudioModeChange(mode);
             }
         }
     }
 
     private static void onErrorNative(Object objectRef, int errorCode) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onError(errorCode);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onError(errorCode);
             }
         }
     }
 
     private static void onReceiveRoomMessageNative(
             Object objectRef, String senderId, String jsonInfo) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onReceiveRoomMessage(senderId, jsonInfo);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onReceiveRoomMessage(senderId, jsonInfo);
             }
         }
     }
 
     private static void onMicphoneEnabledNative(Object objectRef, String userId, boolean open) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
-                beam_instance.mEventListener.onMicphoneEnabled(userId, open);
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
+                bridge.mEventListener.onMicphoneEnabled(userId, open);
             }
         }
     }
 
     private static void onNetworkProbeContentNative(Object objectRef, Object networkProbeContent) {
-        LVJNIBridge beam_instance = getJNIBridgeObj(objectRef);
-        if (beam_instance != null) {
-            if (beam_instance.mEventListener != null) {
+        LVJNIBridge bridge = getJNIBridgeObj(objectRef);
+        if (bridge != null) {
+            if (bridge.mEventListener != null) {
                 if (networkProbeContent instanceof LVNetworkProbeContent) {
-                    beam_instance.mEventListener.onNetworkProbeContent((LVNetworkProbeContent) networkProbeContent);
+                    bridge.mEventListener.onNetworkProbeContent((LVNetworkProbeContent) networkProbeContent);
                 }
             }
         }
@@ -613,7 +612,7 @@ public class LVJNIBridge {
         if (objectRef instanceof WeakReference) {
             WeakReference wrf = (WeakReference) objectRef;
             if (wrf.get() instanceof LVJNIBridge) {
-                return ((LVJNIBridge) wrf.get());
+                return (LVJNIBridge) wrf.get();
             }
         }
         return null;
@@ -734,7 +733,7 @@ public class LVJNIBridge {
             Logging.d(TAG, "onCaptureFrame, avConfig is null.");
         } else {
             // Only frameType 0, the I420 path, is accepted; any other value throws.
-            if(frameType != 0) {
+            if(frameType != LVConstants.VideoFrameType.I420) {
                 throw new IllegalArgumentException("Unsupport frame tpye: " + frameType);
             } else {
                 retCode = NCMRtcOnI420FrameCaptured(rotationInDegrees, timeStamp, width, height,
@@ -774,7 +773,7 @@ public class LVJNIBridge {
                     }
 
                     @Override
-                    public void onBuffer(java.nio.ByteBuffer buffer, int width, int height, long timestamp, String sei) {
+                    public void onBuffer(ByteBuffer buffer, int width, int height, long timestamp, String sei) {
                         NCMRtcOnI420FrameCaptured(0, timestamp, width, height,
                                 avConfig.getVideoEncodeWidth(), avConfig.getVideoEncodeHeight(), buffer, sei);
                     }
@@ -919,8 +918,8 @@ public class LVJNIBridge {
         return NCMRtcInitAudioMixingCache(audioInfoCache, channels, sampleRate, mode);
     }
 
-    public void setAudioMixingMode(int AudioMixingMode) {
-        NCMRtcSetAudioMixingMode(AudioMixingMode);
+    public void setAudioMixingMode(int mode) {
+        NCMRtcSetAudioMixingMode(mode);
     }
 
     public void cacheAudioMixingData(ByteBuffer buffer, int adjustVolume) {
