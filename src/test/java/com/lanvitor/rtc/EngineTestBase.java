@@ -135,7 +135,7 @@ public abstract class EngineTestBase {
 
         @Override public void onAddMember(LVUser user) { events.add("add:" + user.userId); }
         @Override public void onRemoveMember(String uid) { events.add("remove:" + uid); }
-        @Override public void onKickOff(int reason, String msg) { events.add("kick:" + reason + ":" + msg); }
+        @Override public void onKickOff(int reason, String roomId) { events.add("kick:" + reason + ":" + roomId); }
         @Override public void onEnterRoomComplete(int retCode, ArrayList<LVUser> members) { events.add("enter:" + retCode + ":" + members); }
         @Override public void onExitRoomComplete() { events.add("exit"); }
         @Override public void onRoomDisconnect(int reason) { events.add("disconnect:" + reason); }
@@ -145,7 +145,7 @@ public abstract class EngineTestBase {
         @Override public void onPlayQualityUpdate(LVVideoStatistic s, String uid) { events.add("playQuality:" + uid + ":" + s); }
         @Override public void onAudioRecordFrame(ByteBuffer data, int a, int b, int c, int d, LVConstants.AudioRecordType t) { events.add("record:" + t); }
         @Override public void onAudioVolume(ArrayList<LVAudioVolume> volumes) { events.add("volume:" + volumes); }
-        @Override public void onPlayStateUpdate(String uid, String url, int code) { events.add("play:" + url + ":" + code); }
+        @Override public void onPlayStateUpdate(String roomId, String uid, int code) { events.add("play:" + uid + ":" + code); }
         @Override public void onAudioModeChange(int mode) { events.add("audioMode:" + mode); }
         @Override public void onError(int errorCode) { events.add("error:" + errorCode); }
         @Override public void onReceivedFirstAudioFrame(String uid) { events.add("firstAudio:" + uid); }
@@ -169,7 +169,7 @@ public abstract class EngineTestBase {
         @Override public void onReceivedFirstAudioFrame(String uid, String streamId) { events.add("firstAudio:" + uid); }
         @Override public void onAddRemoter(LVUser user) { events.add("addRemoter:" + user.userId); }
         @Override public void onDeleteRemoter(String uid) { events.add("deleteRemoter:" + uid); }
-        @Override public void onKickOff(int code, String reason) { events.add("kickOff:" + code + ":" + reason); }
+        @Override public void onKickOff(int code, String roomId) { events.add("kickOff:" + code + ":" + roomId); }
         @Override public void onRoomDisconnected(int reason) { events.add("disconnected:" + reason); }
         @Override public void onRoomReconnected() { events.add("reconnected"); }
         @Override public void onMixComplete(boolean complete) { events.add("mix:" + complete); }

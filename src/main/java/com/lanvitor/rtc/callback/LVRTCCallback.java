@@ -17,14 +17,14 @@ public interface LVRTCCallback {
      * 视频帧渲染回调
      *
      * @param yuvBuffer
-     * @param yuvHeight
      * @param yuvWidth
-     * @param rotation
+     * @param yuvHeight
+     * @param strideY
      * @param userId
-     * @param streamId
+     * @param sei
      * @return 需要返回当前帧显示的时间戳
      */
-    long onDrawFrame(ByteBuffer yuvBuffer, int yuvHeight, int yuvWidth, int rotation, String userId, String streamId);
+    long onDrawFrame(ByteBuffer yuvBuffer, int yuvWidth, int yuvHeight, int strideY, String userId, String sei);
 
     /**
      * 远端视频开始播放回调
@@ -49,9 +49,9 @@ public interface LVRTCCallback {
     /**
      * 房间有人进入回调
      *
-     * @param users
+     * @param user
      */
-    void onAddRemoter(LVUser users);
+    void onAddRemoter(LVUser user);
 
     /**
      * 房间有人离开回调
@@ -64,9 +64,9 @@ public interface LVRTCCallback {
      * 被踢出房间回调
      *
      * @param code
-     * @param reason
+     * @param roomId
      */
-    void onKickOff(int code, String reason);
+    void onKickOff(int code, String roomId);
 
     /**
      * 房间掉线回调

@@ -14,7 +14,7 @@ public interface LVEventListener {
 
     void onRemoveMember(String uid);
 
-    void onKickOff(int reason, String msg);
+    void onKickOff(int reason, String roomId);
 
     void onEnterRoomComplete(int retCode, ArrayList<LVUser> members);
 
@@ -32,11 +32,11 @@ public interface LVEventListener {
 
     void onPlayQualityUpdate(LVVideoStatistic statistics, String uid);
 
-    void onAudioRecordFrame(ByteBuffer data, int dataLen, int samples, int channels, int bitDepth, LVConstants.AudioRecordType streamType);
+    void onAudioRecordFrame(ByteBuffer data, int sampleRate, int channels, int samplesPerCall, int sampleType, LVConstants.AudioRecordType streamType);
 
     void onAudioVolume(ArrayList<LVAudioVolume> volumes);
 
-    void onPlayStateUpdate(String uid, String url, int code);
+    void onPlayStateUpdate(String roomId, String uid, int code);
 
     void onAudioModeChange(int mode);
 
@@ -44,7 +44,7 @@ public interface LVEventListener {
 
     void onReceivedFirstAudioFrame(String uid);
 
-    long onDisplayFrame(ByteBuffer data, int pixel, int width, int height, String channel, String transID);
+    long onDisplayFrame(ByteBuffer data, int width, int height, int strideY, String uid, String sei);
 
     void onReceiveRoomMessage(String uid, String message);
 
