@@ -1,11 +1,14 @@
 package com.lanvitor.rtc;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothHeadset;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.lanvitor.rtc.beauty.LVBeautyManager;
@@ -804,13 +807,13 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
      * @param config 音频config参数
      */
     public void setExternalAudioConfig(LVExternalAudioConfig config) {
-        mAudioRecordConfig = config;
+        mExternalAudioConfig = config;
     }
     /**
      * 获取外部audio输入格式
      */
     public LVExternalAudioConfig getExternalAudioConfig( ) {
-        return mAudioRecordConfig;
+        return mExternalAudioConfig;
     }
 
     /**
@@ -939,8 +942,8 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
      * 设置伴奏播放位置
      */
     @Override
-    public  int setAudioMixingPosition(int precent){
-        return mAudioDecoder.setAudioMixingPosition(precent);
+    public  int setAudioMixingPosition(int percent){
+        return mAudioDecoder.setAudioMixingPosition(percent);
     }
 
     /**
@@ -1292,11 +1295,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         mRtcContext.auth(appId,appSign, extra,(Integer result)->{
             mAuthResult = result;
             roomLog("onResult: " + result );
-            if(result==0){
-                if(ifNeedLogin) doOnInitResult(callback, result);
-            }else{
-                if(ifNeedLogin)  doOnInitResult(callback,result);
-            }
+            if(ifNeedLogin) doOnInitResult(callback, result);
         });
     }
 
@@ -1319,7 +1318,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         // a config set without enableExternalAudioInput(true) is ignored.
         if (mExternalAudioInputEnabled) {
             // 外部音频采集.
-            params.setExternalAudioConfig(mAudioRecordConfig);
+            params.setExternalAudioConfig(mExternalAudioConfig);
         }else {
             params.setExternalAudioConfig(null);
         }
@@ -1341,10 +1340,10 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
      * Replaced by resetAudioConfig on construction and on logout, so a config set earlier does not
      * carry over into the next room.
      */
-    private LVExternalAudioConfig mAudioRecordConfig = new LVExternalAudioConfig();
+    private LVExternalAudioConfig mExternalAudioConfig = new LVExternalAudioConfig();
     private void resetAudioConfig() {
         mExternalAudioInputEnabled = false;
-        mAudioRecordConfig = new LVExternalAudioConfig();
+        mExternalAudioConfig = new LVExternalAudioConfig();
     }
 
     private void registerReceiver() {
@@ -1354,8 +1353,8 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         if (mHeadsetReceiver == null) {
             mHeadsetReceiver = new LVHeadsetReceiver();
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.HEADSET_PLUG");
-            filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+            filter.addAction(Intent.ACTION_HEADSET_PLUG);
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             try {
                 mAppContext.registerReceiver(mHeadsetReceiver, filter);
             } catch (Exception e) {
@@ -1368,7 +1367,7 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
         if (mPhoneReceiver == null) {
             mPhoneReceiver = new LVTelephoneReceiver(mAppContext, new TelephoneReceiverCallbackImpl());
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.intent.action.PHONE_STATE");
+            intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
             try {
                 mAppContext.registerReceiver(mPhoneReceiver, intentFilter);
             } catch (Exception e) {
@@ -1553,21 +1552,21 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
             // and an active call force the output mute on. Idle restores the user's choice saved
             // by enableMic, not simply unmute.
             switch (state) {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     // 没有电话状态
                     roomLog("没有电话操作");
                     if (mRtcContext != null) {
                         mRtcContext.setOutPutMute(mIsOutPutMute);
                     }
                     break;
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     // 电话铃响起
                     roomLog("电话铃响起");
                     if (mRtcContext != null) {
                         mRtcContext.setOutPutMute(true);
                     }
                     break;
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     // 正在接/打电话
                     roomLog("正在接/打电话");
                     if (mRtcContext != null) {
@@ -1729,10 +1728,10 @@ public class LVRTCEngine implements IAudioDecoder, IAudioDecoderCallback {
          * The list is forwarded on the native callback thread.
          */
         @Override
-        public void onAudioVolume(ArrayList<LVAudioVolume> device_info) {
+        public void onAudioVolume(ArrayList<LVAudioVolume> volumes) {
             // A null volume list is never forwarded.
-            if (mLiveRoomCallback != null && device_info != null) {
-                mLiveRoomCallback.onAudioVolumeUpdate(device_info);
+            if (mLiveRoomCallback != null && volumes != null) {
+                mLiveRoomCallback.onAudioVolumeUpdate(volumes);
             }
         }
 
