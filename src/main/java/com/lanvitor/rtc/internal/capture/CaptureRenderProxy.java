@@ -92,12 +92,9 @@ public class CaptureRenderProxy implements Frame.Listener {
         if (mLocalPreviewRenderer != null) {
             int w = mAVConfig.getVideoEncodeWidth();
             int h = mAVConfig.getVideoEncodeHeight();
-            if (mLocalPreviewRenderer != null) {
-                // set the output and the encode
-                mLocalPreviewRenderer.sendOutputResolutionChange(w, h,
-                        false);
-                mLocalPreviewRenderer.setOutputFps(mAVConfig.getVideoFrameRate());
-            }
+            // set the output and the encode
+            mLocalPreviewRenderer.sendOutputResolutionChange(w, h, false);
+            mLocalPreviewRenderer.setOutputFps(mAVConfig.getVideoFrameRate());
         }
     }
 
@@ -514,9 +511,6 @@ public class CaptureRenderProxy implements Frame.Listener {
                 }
 
                 LVVideoRenderer renderer = info.getDisplayRender();
-                if (displaySurfaceView != null && container != null) {
-                    container.removeView(displaySurfaceView);
-                }
 
                 // Unlike the view-based overload, this also releases the local preview renderer
                 // and clears it, so the next local view creates a new one.
@@ -606,8 +600,8 @@ public class CaptureRenderProxy implements Frame.Listener {
                 // timestamp, not with the sender's values.
                 i420Frame.rotationDegrees(180).timeStamp(Frame.currentTimeStampNanos());
                 i420Frame.data().rewind();
-                // The rewind at 535 matters: put copies only the remaining bytes of i420Buffer, so
-                // a consumed buffer would copy nothing.
+                // The rewind of i420Buffer above matters: put copies only its remaining bytes, so a
+                // consumed buffer would copy nothing.
                 i420Frame.data().put(i420Buffer).rewind();
                 // Frames reach the renderer only when the buffer is no larger than either the
                 // packed or the strided I420 size, e.g. 640x480 gives 460800 and stride 704 gives
@@ -633,7 +627,7 @@ public class CaptureRenderProxy implements Frame.Listener {
             return;
 
         // Currently, only support sending i420 type.
-        mLiveClient.sendVideoFrame(i420frame.data(),
+        mLiveClient.sendVideoFrame(data,
                 i420frame.width(),
                 i420frame.height(),
                 i420frame.rotationDegrees(),

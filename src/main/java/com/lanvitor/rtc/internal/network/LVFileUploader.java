@@ -43,12 +43,12 @@ public class LVFileUploader {
                                                File file,
                                                Map<String, String> params) throws JSONException {
         HttpURLConnection connection = null;
-        String prestigned_url = "https://log-presign.example/v1/presign";
+        String presignUrl = "https://log-presign.example/v1/presign";
         InputStream in = null;
         String result;
         Integer code;
         try {
-            URL url = new URL(prestigned_url);
+            URL url = new URL(presignUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestMethod("POST");
@@ -126,9 +126,7 @@ public class LVFileUploader {
             return new Pair<>(code, null);
         }
 
-        //清空请求头
-        Map<String, String> header = new HashMap<String, String>();
-        header.clear();
+        Map<String, String> header = new HashMap<>();
 
         String upload_url = "";
         // 请求头

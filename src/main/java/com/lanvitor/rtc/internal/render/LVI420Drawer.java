@@ -76,7 +76,7 @@ public class LVI420Drawer extends LVDrawer implements ImageReader.OnImageAvailab
         // Made current before the program is built: onDrawPro detaches it after every frame.
         eglBase.makeCurrent();
         if (this.type != type) {
-            deleteTexture();
+            deleteProg();
             this.type = type;
             Logging.d(TAG, "Create " + type + " OpenGL program.");
             programId = GlUtil.createProgram(VERTEX_SHADER, type == Type.RGB ? RGB_FRAGMENT_SHADER : OES_FRAGMENT_SHADER);
@@ -111,7 +111,7 @@ public class LVI420Drawer extends LVDrawer implements ImageReader.OnImageAvailab
             handlerThread = null;
         }
         releaseImageReader();
-        deleteTexture();
+        deleteProg();
         observer = null;
         type = null;
     }
@@ -129,13 +129,6 @@ public class LVI420Drawer extends LVDrawer implements ImageReader.OnImageAvailab
         }
         // Zeroing the size makes the next onDrawPre recreate the reader and EGL surface.
         height = width = 0;
-    }
-
-    private void deleteTexture() {
-        if (programId > 0) {
-            GLES20.glDeleteProgram(programId);
-            programId = 0;
-        }
     }
 
     /**
