@@ -68,7 +68,7 @@ public class AudioJobsTest extends EngineTestBase {
         engine.sendVideoFrame(ByteBuffer.wrap(filled(v)), 16, 16, 0, type, 0, "");
     }
 
-    /** Job 15: speakerphone, wired/Bluetooth headset routing, audio model -> AudioManager mode. */
+    /** Speakerphone, wired/Bluetooth headset routing, audio model -> AudioManager mode. */
     @Test
     public void audioRouting() {
         login("r", "u1");
@@ -98,7 +98,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertTrue(engine.isSpeakerphoneOn());
     }
 
-    /** Job 16: enableMic mutes output; ringing/off-hook mute, idle restores the user's choice. */
+    /** enableMic mutes output; ringing/off-hook mute, idle restores the user's choice. */
     @Test
     public void phoneCallsAndMic() {
         authAndStepBehindLicence();
@@ -120,7 +120,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertEquals(true, kept("outputMute"));
     }
 
-    /** Job 17: AEC/NS modes, recording volume, auto-synced mic state, muted remote audio. */
+    /** AEC/NS modes, recording volume, auto-synced mic state, muted remote audio. */
     @Test
     public void audioProcessing() {
         assertEquals(-1, engine.adjustRecordingSignalVolume(80));
@@ -151,7 +151,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertTrue(hasEvent("firstAudio:p"));
     }
 
-    /** Job 18: sound level monitor reports levels of the pushed PCM; getSoundLevelByUserId; stop. */
+    /** Sound level monitor reports levels of the pushed PCM; getSoundLevelByUserId; stop. */
     @Test
     public void soundLevelMonitor() {
         login("r", "u1");
@@ -170,7 +170,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertEquals(List.of(), all("volume:"));
     }
 
-    /** Job 19: external audio config goes into the enter params; sendAudioFrame reaches a player. */
+    /** External audio config goes into the enter params; sendAudioFrame reaches a player. */
     @Test
     public void externalAudio() {
         authAndStepBehindLicence();
@@ -189,7 +189,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertTrue(p.has("firstAudio:u1"));
     }
 
-    /** Job 20: record config + flag -> onAudioMixStream with the pushed PCM cut to the config. */
+    /** Record config + flag -> onAudioMixStream with the pushed PCM cut to the config. */
     @Test
     public void audioRecord() {
         login("r", "u1");
@@ -206,7 +206,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertEquals(Collections.nCopies(5, "audioMix:320:320:16000:1:160:LOCAL"), all("audioMix:"));
     }
 
-    /** Job 23: startRecorder/stopRecorder write the user's frames to the file; -1 before a bridge. */
+    /** startRecorder/stopRecorder write the user's frames to the file; -1 before a bridge. */
     @Test
     public void recorder() throws Exception {
         File f = new File(context.getCacheDir(), "rec.yuv");
@@ -226,7 +226,7 @@ public class AudioJobsTest extends EngineTestBase {
         assertArrayEquals(want, Files.readAllBytes(f.toPath()));
     }
 
-    /** Job 25: publish/play quality statistics counted from the frames that passed. */
+    /** Publish/play quality statistics counted from the frames that passed. */
     @Test
     public void qualityMonitors() {
         login("r", "u1");

@@ -36,7 +36,7 @@ public class AudioMixingJobTest extends EngineTestBase {
 
     long pos() { return engine.getAudioMixingCurrentPosition(); }
 
-    /** Job 21: music mixing from a path and a Uri, its PCM and volume reach the engine. */
+    /** Music mixing from a path and a Uri, its PCM and volume reach the engine. */
     @Test
     public void mixesMusic() {
         login("r", "u");
@@ -66,7 +66,7 @@ public class AudioMixingJobTest extends EngineTestBase {
         assertEquals(-1, engine.startAudioMixing("/none.mp3", REPLACE_MIC, 1));
     }
 
-    /** Job 21 rules: volume bounds, nothing mixing, loop count, seek by percent. */
+    /** Music mixing rules: volume bounds, nothing mixing, loop count, seek by percent. */
     @Test
     public void decoderRules() {
         authAndStepBehindLicence();

@@ -31,7 +31,7 @@ public class NetworkJobsTest extends EngineTestBase {
         assertTrue(ip, ip != null && ip.contains("\"ip\":\"127.0.0.1\"") && ip.contains("\"loopback\":true"));
     }
 
-    /** Job 3: initSDK's IP lookup reaches the engine, with the bridge there or made later. */
+    /** initSDK's IP lookup reaches the engine, with the bridge there or made later. */
     @Test
     public void initSdkHandsIpInfoToEngine() throws Exception {
         IpLookupServer server = new IpLookupServer();
@@ -55,7 +55,7 @@ public class NetworkJobsTest extends EngineTestBase {
         }
     }
 
-    /** Job 26: uploadLog zips the linkv_ logs, presigns and PUTs them; -2 without logs, -10 without a context. */
+    /** uploadLog zips the linkv_ logs, presigns and PUTs them; -2 without logs, -10 without a context. */
     @Test
     public void uploadLogSendsZippedLogs() throws Exception {
         LogUploadServer server = new LogUploadServer();

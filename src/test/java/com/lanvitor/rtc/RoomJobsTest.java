@@ -46,7 +46,7 @@ public class RoomJobsTest extends EngineTestBase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** Job 1: version. */
+    /** Version. */
     @Test
     public void version() throws Exception {
         JSONObject b = new JSONObject(LVRTCEngine.buildVersion());
@@ -54,7 +54,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertEquals(b.getString("name"), LVRTCEngine.versionName());
     }
 
-    /** Job 2: settings. */
+    /** Settings. */
     @Test
     public void settings() {
         LVRTCEngine.setUseTestEnv(true);
@@ -72,7 +72,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertEquals(3, kept("logLevel"));
     }
 
-    /** Job 4: auth. */
+    /** Auth. */
     @Test
     public void auth() throws Exception {
         engine.setISOCountryCode("CN");
@@ -89,7 +89,7 @@ public class RoomJobsTest extends EngineTestBase {
         await(() -> count("auth:1000") == 2);
     }
 
-    /** Job 5: login/logout with members. */
+    /** Login/logout with members. */
     @Test
     public void loginLogout() {
         List<Object> codes = new CopyOnWriteArrayList<>();
@@ -115,7 +115,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertTrue(p.has("remove:u1"));
     }
 
-    /** Job 6: disconnect/reconnect and kick-off. */
+    /** Disconnect/reconnect and kick-off. */
     @Test
     public void connectionEvents() {
         login("r", "u1");
@@ -127,7 +127,7 @@ public class RoomJobsTest extends EngineTestBase {
         awaitEvent("kickOff:1:r");
     }
 
-    /** Job 7: publish. */
+    /** Publish. */
     @Test
     public void publish() {
         Peer p = peer("r", "p1");
@@ -147,7 +147,7 @@ public class RoomJobsTest extends EngineTestBase {
         awaitEvent("publishState:1");
     }
 
-    /** Job 9: play. */
+    /** Play. */
     @Test
     public void play() {
         authAndStepBehindLicence();
@@ -187,7 +187,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertEquals(2, released[0]);
     }
 
-    /** Job 13: mixing. */
+    /** Mixing. */
     @Test
     public void mixing() {
         Peer p = peer("r", "p1");
@@ -203,7 +203,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertNull(kept("mixConfig"));
     }
 
-    /** Job 14: AV config. */
+    /** AV config. */
     @Test
     public void avConfig() {
         authAndStepBehindLicence();
@@ -221,7 +221,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertEquals(asList(1, 0), asList(m.get("encoderFlag"), m.get("decoderFlag")));
     }
 
-    /** Job 22: cross-room link. */
+    /** Cross-room link. */
     @Test
     public void linkRoom() {
         peer("r2", "p2");
@@ -236,7 +236,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertFalse(hasEvent("addRemoter:p3"));
     }
 
-    /** Job 24: room messages and network probe. */
+    /** Room messages and network probe. */
     @Test
     public void messagesAndProbe() {
         Peer p = peer("r", "p1");
@@ -250,7 +250,7 @@ public class RoomJobsTest extends EngineTestBase {
         assertFalse(hasEvent("probe:-1"));
     }
 
-    /** Job 27: unInitSDK. */
+    /** unInitSDK. */
     @Test
     public void unInit() {
         Peer p = peer("r", "p1");

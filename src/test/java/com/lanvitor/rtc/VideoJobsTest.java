@@ -101,7 +101,7 @@ public class VideoJobsTest extends EngineTestBase {
         return c;
     }
 
-    /** Job 8: a texture frame reaches a player cropped and scaled to the encode size, with its SEI. */
+    /** A texture frame reaches a player cropped and scaled to the encode size, with its SEI. */
     @Test
     public void texturePublish() {
         room();
@@ -129,7 +129,7 @@ public class VideoJobsTest extends EngineTestBase {
         egl.release();
     }
 
-    /** Job 10: a remote display view gets a surface view, the peer's frames reach its renderer upright, flipped on request; both removals. */
+    /** A remote display view gets a surface view, the peer's frames reach its renderer upright, flipped on request; both removals. */
     @Test
     @Config(shadows = {RecordingGLES20.class, WindowSurfaceView.class})
     public void displayViews() {
@@ -222,7 +222,7 @@ public class VideoJobsTest extends EngineTestBase {
         }
     }
 
-    /** Job 11: local capture opens the configured camera, frames reach a player; switch, rotations, capture callback, stop and restart. */
+    /** Local capture opens the configured camera, frames reach a player; switch, rotations, capture callback, stop and restart. */
     @Test
     public void localCapture() {
         CaptureClient c = local();
@@ -255,7 +255,7 @@ public class VideoJobsTest extends EngineTestBase {
         frames("320x180");
     }
 
-    /** Job 12: a beauty level makes the capture callback get the filter's texture; 0 passes the camera texture. */
+    /** A beauty level makes the capture callback get the filter's texture; 0 passes the camera texture. */
     @Test
     public void beauty() {
         local();
